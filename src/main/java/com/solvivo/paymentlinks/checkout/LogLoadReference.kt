@@ -1,0 +1,11 @@
+package com.solvivo.paymentlinks.checkout
+
+import com.solvivo.paymentlinks.Logger
+import com.solvivo.paymentlinks.http.HttpRequest
+
+/**
+ * Function-typed adapter that passes each HttpRequest to the given logger's onLogLoad.
+ */
+class LogLoadReference(private val logger: Logger) : (HttpRequest) -> Unit {
+  override fun invoke(request: HttpRequest) = logger.onLogLoad(request)
+}

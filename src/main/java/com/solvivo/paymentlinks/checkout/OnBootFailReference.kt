@@ -1,0 +1,18 @@
+package com.solvivo.paymentlinks.checkout
+
+import com.solvivo.paymentlinks.Logger
+import com.solvivo.paymentlinks.constants.LogEvent
+import com.solvivo.paymentlinks.models.InternalSdkError
+
+/**
+ * Boot failure callback. It logs the error type, reports it to the checkout callback and resets
+ * `started`, as the success path does.
+ */
+internal class OnBootFailReference(private val receiver: CheckoutController) : (InternalSdkError) -> Unit {
+  override fun invoke(errorModel: InternalSdkError) {
+    Logger.log(LogEvent.LogBootResponseFail(error = errorModel.type.message))
+    receiver.checkoutCallback.onInitializeFailed(sdkError = errorModel.type)
+    Logger.log(LogEvent.LogBootCallbackFail(error = errorModel.type.message))
+    CheckoutController.started.set(false)
+  }
+}
