@@ -49,7 +49,7 @@ class BridgeAPI {
                     Logger.log(
                         tag = "BridgeAPI.wrap()",
                         message = error.message,
-                        throwable = error,
+                        error = error,
                     )
                 }.onFailure { callbackError ->
                     CoroutineScope(Dispatchers.Default).runCatching {
@@ -182,13 +182,8 @@ class BridgeAPI {
     public fun setBrowserMode(browserMode: String): String? {
         return try {
             ConfigManager.resetTraceId()
-            // setBrowserMode is called on the controller type, not on the instance. This null
-            // check is what keeps the mode from being set before init.
-            if (CheckoutController.instance != null) {
-                CheckoutController.setBrowserMode(browserMode)
-            } else {
-                null
-            }
+            // This null check is what keeps the mode from being set before init.
+            CheckoutController.instance?.setBrowserMode(browserMode)
         } catch (error: Exception) {
             Logger.log(
                 tag = "BridgeAPI.setBrowserMode()",

@@ -34,16 +34,16 @@ import com.solvivo.paymentlinks.validation.validateForegroundServicePermission
  */
 class CheckoutActivity : ComponentActivity() {
     private lateinit var pluginType: String
-    private var serviceIntent: Intent? = null
-    private var serviceConnection: CheckoutServiceConnection? = null
+    internal var serviceIntent: Intent? = null
+    internal var serviceConnection: CheckoutServiceConnection? = null
 
     // Currently unused.
-    private var pluginBinder: CheckoutBinder? = null
+    internal var pluginBinder: CheckoutBinder? = null
 
     /**
      * Holds the UI state for the Activity.
      */
-    private val activityState = ActivityState()
+    internal val activityState = ActivityState()
 
     /**
      * Called when the Activity is first created.
@@ -137,7 +137,7 @@ class CheckoutActivity : ComponentActivity() {
                     putString("plugin_param_url", checkoutUrl)
                     // The purchase id comes from the controller's current session, not from the
                     // intent, and may be null.
-                    putString("plugin_param_purchase_id", CheckoutController.instance?.currentSessionId)
+                    putString("plugin_param_purchase_id", CheckoutController.instance?.currentPurchaseId)
                     // The mode string is passed on as given. Below, only the exact value
                     // "external" selects the external plugin; any other value, including null,
                     // selects the Chrome tab plugin.
@@ -173,8 +173,8 @@ class CheckoutActivity : ComponentActivity() {
                 findPlugin.launch(this, pluginParams)
             } else {
                 CheckoutController.instance?.handleCheckoutError(
-                    logMessage = LogEvent.LogCheckoutOpenFailed(SdkError.BrowserDisabledOrNotAvailable.message),
-                    analyticsEvent = SdkAnalyticsEvent.EventCheckoutOpened(CheckoutController.instance?.currentSessionId),
+                    logEvent = LogEvent.LogCheckoutOpenFailed(SdkError.BrowserDisabledOrNotAvailable.message),
+                    analyticsEvent = SdkAnalyticsEvent.EventCheckoutOpened(CheckoutController.instance?.currentPurchaseId),
                     sdkError = SdkError.BrowserDisabledOrNotAvailable,
                 )
             }
@@ -215,7 +215,7 @@ class CheckoutActivity : ComponentActivity() {
      * If the system hands us an intent in `onNewIntent`, pass that data to
      * the currently active plugin if it can consume it.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // Intents without data are ignored.

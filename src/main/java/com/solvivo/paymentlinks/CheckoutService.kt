@@ -34,7 +34,7 @@ class CheckoutService : Service() {
     /**
      * Tracks the state of the foreground service lifecycle.
      */
-    private var serviceState: ForegroundServiceState? = null
+    internal var listener: ForegroundServiceState? = null
 
     /**
      * A binder instance that allows [CheckoutService] to communicate with external clients
@@ -75,7 +75,7 @@ class CheckoutService : Service() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (serviceState != null) {
+        if (listener != null) {
             Logger.log(LogEvent.LogCheckoutForegroundServiceStop(timedOut))
         }
     }

@@ -5,9 +5,9 @@ import com.solvivo.paymentlinks.checkout.LogSendLambda
 import com.solvivo.paymentlinks.config.ConfigManager
 import com.solvivo.paymentlinks.constants.LogEvent
 import com.solvivo.paymentlinks.constants.SdkError
+import com.solvivo.paymentlinks.http.LoadingState
 import com.solvivo.paymentlinks.models.InternalSdkError
 import com.solvivo.paymentlinks.network.data.dto.request.LogEventRequestDTO
-import com.solvivo.paymentlinks.state.LoadingState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,8 +41,8 @@ object Logger {
     fun log(logEvent: LogEvent? = null, tag: String? = null, message: String? = null, sdkError: SdkError? = null, error: Throwable? = null) {
         try {
             // Console output depends only on the debug flag, not on the configured send level.
-            if (logEvent?.devMessage.isNullOrBlank().not() && ConfigManager.sessionInfo.isDebugEnabled) {
-                val msg = logEvent!!.devMessage!!
+            if (logEvent?.getDevMessage().isNullOrBlank().not() && ConfigManager.sessionInfoModel.isDebugEnabled) {
+                val msg = logEvent!!.getDevMessage()!!
 
                 when (logEvent.severity) {
                     2, 1 -> Log.e("AC_Logger", msg, null)
@@ -61,7 +61,7 @@ object Logger {
             val requestModel = LogEventRequestDTO(
                 logEvent = logEvent,
                 errorCode = sdkError?.code,
-                traceId = ConfigManager.sessionInfo.traceId
+                traceId = ConfigManager.sessionInfoModel.traceId
             )
 
             // Sending runs on logScope so the caller never waits for the network.
@@ -73,7 +73,7 @@ object Logger {
         }
     }
 
-    private suspend fun sendLog(dto: LogEventRequestDTO) {
+    internal suspend fun sendLog(dto: LogEventRequestDTO) {
         withContext(Dispatchers.IO) {
             LogSendLambda(dto).send()
         }

@@ -1,26 +1,28 @@
 package com.solvivo.paymentlinks.callbacks
 
-import com.solvivo.paymentlinks.events.FailureState
-import com.solvivo.paymentlinks.events.LoadingState
-import com.solvivo.paymentlinks.events.PaymentEvent
-import com.solvivo.paymentlinks.events.PaymentSuccessEvent
+import com.solvivo.paymentlinks.http.FailureState
+import com.solvivo.paymentlinks.http.LoadingState
+import com.solvivo.paymentlinks.http.PaymentEvent
+import com.solvivo.paymentlinks.http.PaymentSuccessEvent
+import com.solvivo.paymentlinks.models.InternalSdkError
 
-internal class EventCollector(private val handlers: EventHandlers) {
+internal class EventCollector<T>(private val handlers: EventHandlers<T>) {
 
     suspend fun collect(event: PaymentEvent) {
         // Event types not listed here are dropped without calling any handler. Handlers are read
         // as each event arrives, so later reassignments take effect.
         when (event) {
             is PaymentSuccessEvent -> {
-                handlers.successHandler.invoke(event.payload)
+                @Suppress("UNCHECKED_CAST")
+                handlers.onSuccess.invoke(event.successHtml as T)
             }
 
             is LoadingState -> {
-                handlers.errorHandler.invoke(event.payload)
+                handlers.onLoad.invoke(event.request)
             }
 
             is FailureState -> {
-                handlers.cancelHandler.invoke(event.payload)
+                handlers.onError.invoke(event.exception as InternalSdkError)
             }
         }
     }

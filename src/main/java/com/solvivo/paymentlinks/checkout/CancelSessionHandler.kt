@@ -11,7 +11,7 @@ import com.solvivo.paymentlinks.network.data.dto.response.CancelSessionResponseD
  * Handles the cancel-session response sent when order validation returns a state it does not
  * recognise.
  */
-class CancelSessionHandler (
+internal class CancelSessionHandler (
   private val controller: CheckoutController,
   private val orderModel: OrderResponseModel,
   private val browserClosed: SdkError.BrowserClosed
@@ -20,7 +20,7 @@ class CancelSessionHandler (
   override fun invoke(responseDTO: CancelSessionResponseDTO) {
     Logger.log(
       message = responseDTO.toString(),
-      signature = "CheckoutController.onCancelSessionSuccess"
+      tag = "CheckoutController.onCancelSessionSuccess"
     )
     // Only an explicit true counts as cancelled. Both false and null call handleCancelSessionFail
     // with no error, whatever the message says.
@@ -29,7 +29,7 @@ class CancelSessionHandler (
       // closed.
       controller.handleCheckoutError(
         logEvent = LogEvent.LogOrderValidationCallbackFailStatus(
-          error = browserClosed.message
+          errorMessage = browserClosed.message
         ),
         analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
           purchaseId = controller.currentPurchaseId,

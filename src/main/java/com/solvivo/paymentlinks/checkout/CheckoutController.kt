@@ -2,36 +2,50 @@ package com.solvivo.paymentlinks.checkout
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
-import android.webkit.URLUtil
-import com.solvivo.paymentlinks.CheckoutActivity
 import com.solvivo.paymentlinks.Logger
+import com.solvivo.paymentlinks.browser.BrowserEnforcement
+import com.solvivo.paymentlinks.callbacks.EventHandlers
 import com.solvivo.paymentlinks.config.ConfigManager
-import com.solvivo.paymentlinks.constants.BrowserMode
 import com.solvivo.paymentlinks.constants.LogEvent
 import com.solvivo.paymentlinks.constants.SdkAnalyticsEvent
 import com.solvivo.paymentlinks.constants.SdkError
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase
-import com.solvivo.paymentlinks.utils.AnalyticsTracker
-import com.solvivo.paymentlinks.utils.CheckoutServiceDetector
-import com.solvivo.paymentlinks.utils.CheckoutServiceImpl
-import com.solvivo.paymentlinks.call.CallHandler
-import com.solvivo.paymentlinks.service.BootRequestService
-import com.solvivo.paymentlinks.service.BootRequestServiceImpl
-import com.solvivo.paymentlinks.models.BootLogModel
 import com.solvivo.paymentlinks.models.InternalSdkError
 import com.solvivo.paymentlinks.models.OrderResponseModel
-import com.solvivo.paymentlinks.network.data.dto.request.BootRequestDTO
+import com.solvivo.paymentlinks.network.data.dto.request.ConfirmOrderRequestDTO
+import com.solvivo.paymentlinks.network.data.dto.request.MetaDataDTO
+import com.solvivo.paymentlinks.network.data.dto.response.BootResponseDTO
+import com.solvivo.paymentlinks.network.data.dto.response.OrderResponseDTO
 import com.solvivo.paymentlinks.plugins.ICheckoutPlugin
+import com.solvivo.paymentlinks.usecase.BootUseCase
+import com.solvivo.paymentlinks.usecase.OrderValidationUseCase
+import com.solvivo.paymentlinks.usecase.UseCaseData
+import com.solvivo.paymentlinks.usecase.UseCaseResultFlow
+import com.solvivo.paymentlinks.validation.AnalyticHandler
+import com.solvivo.paymentlinks.validation.ForegroundServiceReady
+import com.solvivo.paymentlinks.validation.validateForegroundServicePermission
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import java.util.Locale
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 internal class CheckoutController {
     companion object {
+        @JvmField
         @Volatile
-        private var instance: CheckoutController? = null
+        var instance: CheckoutController? = null
+
+        /**
+         * Set while a boot runs; both boot results reset it.
+         */
+        val started = AtomicBoolean(false)
+
+        /**
+         * The lock that boot and plugin registration share.
+         */
+        val registry = Any()
 
         @JvmStatic
         fun initWithContext(
@@ -53,34 +67,18 @@ internal class CheckoutController {
                 }
             }
 
-        private fun boot(controller: CheckoutController) {
-            val bootService: BootRequestService = BootRequestServiceImpl()
-            // The sdkVersion literal here and sdkV in the wrapper URL are separate literals and
-            // must be kept matching by hand.
-            val requestDto = BootRequestDTO(
-                env = ConfigManager.configModel?.environment,
-                locale = Locale.getDefault().toString(),
-                customerUuid = ConfigManager.sessionInfo.customerId,
-                deviceId = ConfigManager.deviceInfo().deviceId,
-                screenInfo = ConfigManager.deviceInfo().screenInfoModel.screenInfo,
-                deviceModel = ConfigManager.deviceInfo().deviceModel,
-                deviceManufacturer = ConfigManager.deviceInfo().deviceManufacturer,
-                packageName = controller.prevContext.packageName,
-                sdkVersion = "Android 1.6.0",
-                engineName = ConfigManager.sessionInfo.engineName,
-                client = "Android",
-                schema = "2"
-            )
-
-            val call = bootService.buildBootCall(requestDto)
-
-            CallHandler(call).apply {
-                onStart = NoOpBlock
-
-                onSuccess = BootSuccessBlock(controller)
-
-                onFailure = BootFailureBlock(controller)
-            }.execute(controller.scope)
+        /**
+         * Fetches boot.json on the controller's scope; the result reaches [OnBootSuccessReference]
+         * or [OnBootFailReference].
+         */
+        fun boot(controller: CheckoutController) {
+            val useCase = BootUseCase()
+            val flow = UseCaseResultFlow(useCase.networkRequestFlow(UseCaseData(null, null)), useCase)
+            val handlers = EventHandlers<BootResponseDTO>(flow)
+            handlers.onLoad = BootRequestLogger
+            handlers.onSuccess = OnBootSuccessReference(controller)
+            handlers.onError = OnBootFailReference(controller)
+            flow.onEach { handlers.handle(it) }.launchIn(controller.scope)
         }
 
         @JvmStatic
@@ -94,62 +92,76 @@ internal class CheckoutController {
         }
     }
 
-    private lateinit var prevContext: Context
-    private lateinit var checkoutCallback: ICheckoutPurchase
+    lateinit var prevContext: Context
+    lateinit var checkoutCallback: ICheckoutPurchase
     /**
      * With SupervisorJob, one failing child coroutine does not cancel its siblings or the scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val pluginRegistry = PluginRegistry()
     internal val plugins = arrayListOf<ICheckoutPlugin>()
 
-    internal fun getPlugin(pluginType: String): ICheckoutPlugin? {
-        return plugins.find { it.getType() == pluginType }
+    internal fun findPlugin(pluginType: String): ICheckoutPlugin? {
+        return plugins.find { it.type == pluginType }
     }
 
     /**
      * The returned list is a new copy of the registered types. A type may be added twice;
-     * getPlugin and checkCapabilities always pick the first match.
+     * findPlugin and checkCapabilities always pick the first match.
      */
     internal fun registerPlugin(plugin: ICheckoutPlugin): ArrayList<String> {
         if (getInstance() == null) {
-            throw SdkInitException("Cannot register plugins before SDK init", NullPointerException())
+            throw CheckoutException("Cannot register plugins before SDK init", NullPointerException())
         }
 
         plugin.register(pluginRegistry)
         plugins.add(plugin)
 
-        return ArrayList(plugins.map { it.getType() })
+        return ArrayList(plugins.map { it.type })
     }
 
-    private var sessionToken: String? = null
+    /**
+     * The checkout session token, taken from the checkout URL's path.
+     */
+    var currentSession: String = ""
 
     /**
-     * Must be set by openCheckout before getCurrentPurchaseId is read. Reading it earlier throws
+     * Must be set by openCheckout before it is read. Reading it earlier throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var currentPurchaseId: String
+    lateinit var currentPurchaseId: String
+
+    /**
+     * Set while the order of a checkout closed without a return link is being validated.
+     */
+    @Volatile
+    var closeSent = false
 
     fun handleCheckoutError(
         logEvent: LogEvent,
         analyticsEvent: SdkAnalyticsEvent,
         sdkError: SdkError,
-        orderResponse: OrderResponseModel?,
-        isFinishedActivity: Boolean
+        orderModel: OrderResponseModel? = null,
+        doCloseCheckout: Boolean = false,
+        isCanceled: Boolean = false
     ) {
-        Logger.log(tag = "CheckoutController.handleCheckoutError", message = "$sdkError, order: $orderResponse")
-        AnalyticsTracker.track(analyticsEvent, sdkError.code)
-        checkoutCallback.onPurchaseFailed(
-            sdkError,
-            orderResponse
-        )
+        Logger.log(tag = "CheckoutController.handleCheckoutError", message = "$sdkError, order: $orderModel")
+        AnalyticHandler.sendEvent(analyticsEvent, sdkError.code)
+        if (isCanceled) {
+            checkoutCallback.onPurchaseCanceled(sdkError, orderModel)
+        } else {
+            checkoutCallback.onPurchaseFailed(
+                sdkError,
+                orderModel
+            )
+        }
         Logger.log(logEvent, sdkError = sdkError)
         // Clearing to "" rather than null also leaves currentPurchaseId initialised for later
         // reads.
-        sessionToken = ""
+        currentSession = ""
         currentPurchaseId = ""
 
-        if (isFinishedActivity) {
+        if (doCloseCheckout) {
             Logger.log(tag = "CheckoutController.returnToPreviousActivity", message = "Launching previous activity")
             // REORDER_TO_FRONT brings the caller's activity forward if it is already in the task,
             // instead of stacking a new copy.
@@ -161,243 +173,94 @@ internal class CheckoutController {
         }
     }
 
-    fun onCancelSessionFail(error: InternalSdkError?, orderResponse: OrderResponseModel?) {
-        Logger.log(tag = "CheckoutController.onCancelSessionFail", message = "$error")
+    fun handleCancelSessionFail(sdkError: InternalSdkError?, orderModel: OrderResponseModel?) {
+        Logger.log(tag = "CheckoutController.handleCancelSessionFail", message = "$sdkError")
         handleCheckoutError(
             LogEvent.LogOrderValidationCallbackFailError(
-                (error?.type ?: SdkError.UnknownError).message
+                (sdkError?.type ?: SdkError.UnknownError).message
             ),
-            SdkAnalyticsEvent.EventPaymentStatus(getCurrentPurchaseId(), SdkAnalyticsEvent.PaymentStatus.CANCELED),
-            error?.type ?: SdkError.UnknownError,
-            orderResponse,
+            SdkAnalyticsEvent.EventPaymentStatus(currentPurchaseId, SdkAnalyticsEvent.PaymentStatus.CANCELED),
+            sdkError?.type ?: SdkError.UnknownError,
+            orderModel,
             true
         )
     }
 
-    fun handleCheckoutSuccess(orderResponse: OrderResponseModel) {
-        AnalyticsTracker.track(
-            SdkAnalyticsEvent.EventPaymentStatus(getCurrentPurchaseId(), SdkAnalyticsEvent.PaymentStatus.SUCCESS),
+    fun handleCheckoutSuccess(orderModel: OrderResponseModel) {
+        AnalyticHandler.sendEvent(
+            SdkAnalyticsEvent.EventPaymentStatus(currentPurchaseId, SdkAnalyticsEvent.PaymentStatus.SUCCESS),
             null
         )
-        Logger.log(tag = "CheckoutController.handleCheckoutSuccess", message = "orderResponse: $orderResponse")
-        checkoutCallback.onPurchaseSuccess(orderResponse)
-        sessionToken = ""
+        Logger.log(tag = "CheckoutController.handleCheckoutSuccess", message = "orderResponse: $orderModel")
+        checkoutCallback.onPurchaseSuccess(orderModel)
+        currentSession = ""
         currentPurchaseId = ""
     }
 
-    fun openCheckout(purchaseId: String, parsedUrl: String, validateParsedUrl: Boolean) {
-        Logger.log(LogEvent.LogCheckoutOpen(purchaseId, parsedUrl))
-
-        if (ConfigManager.bootResponse == null) {
-            throw SdkInitException("Cannot open checkout before init", NullPointerException())
-        }
-
-        if (validateParsedUrl) {
-            val validPatterns =
-                (ConfigManager.bootResponse?.validations?.parsedUrl?.ifEmpty { null }
-                    ?: listOf("\\S+#")).map { Regex(it) }
-
-            if (!validPatterns.any { it.containsMatchIn(parsedUrl) }) {
-                return handleCheckoutError(
-                    LogEvent.LogCheckoutInvalidUrl(parsedUrl),
-                    SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                    SdkError.InvalidArgumentParsedUrl,
-                    null,
-                    false
-                )
-            }
-        }
-
-        // The default pattern matches any string holding at least one non-space character. An
-        // empty or all-space id falls through to InvalidArgumentPurchaseId.
-        val purchaseIdPatterns =
-            (ConfigManager.bootResponse?.validations?.purchaseId?.ifEmpty { null }
-                ?: listOf("\\S+")).map { Regex(it) }
-
-        // The first matching pattern decides the whole outcome and the method returns; later
-        // patterns are never tried.
-        for (pattern in purchaseIdPatterns) {
-            if (pattern.containsMatchIn(purchaseId)) {
-                // Runs only after the id has matched. It can throw SdkInitException or
-                // TypeNotPresentException instead of returning false.
-                if (!checkCapabilities()) {
-                    SdkError.BrowserDisabledOrNotAvailable.apply {
-                        handleCheckoutError(
-                            LogEvent.LogCheckoutBrowserCapability(this.message),
-                            SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                            this,
-                            null,
-                            false,
-                        )
-                        return
-                    }
-                }
-
-                val uri = Uri.parse(parsedUrl)
-                uri.path?.removePrefix("/")?.substringBefore('#')?.let { token ->
-                    sessionToken = token
-                    currentPurchaseId = purchaseId
-
-                    val browserMode: String =
-                        ConfigManager.bootResponse?.settings?.presentation?.browserMode?.type
-                            ?: ""
-
-                    // The wrapper branch wins whenever useCheckoutWrapper is true. It is built by
-                    // plain concatenation, and identifier is the last package segment, so
-                    // "com.example.game" gives "game". A null wrapperUrl yields a string starting
-                    // with "null/", which fails the https check.
-                    val finalUrl =
-                        ConfigManager.bootResponse?.settings?.presentation?.takeIf { it.useCheckoutWrapper == true }
-                            ?.let {
-                                "${ConfigManager.bootResponse?.paths?.wrapperUrl}/" +
-                                        "?sessionToken=$token" +
-                                        "&url=${uri.scheme}://${uri.authority}" +
-                                        "&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}" +
-                                        "&sdkV=1.6.0" +
-                                        "&identifier=${ConfigManager.versionInfoModel.packageName.substringAfterLast(".")}" +
-                                        "&platform=android" +
-                                        "&browserType=${browserMode}"
-                            } ?: if (ConfigManager.isWebViewEnabled()) {
-                            // The WebView path adds no redirectUrl.
-                            uri.buildUpon()
-                                .appendQueryParameter(
-                                    "cot",
-                                    ConfigManager.configModel?.checkoutPublicKey
-                                )
-                                .appendQueryParameter("platform", "android")
-                                .appendQueryParameter("browserType", browserMode)
-                                .build().toString()
-                        } else {
-                            uri.buildUpon()
-                                .appendQueryParameter(
-                                    "cot",
-                                    ConfigManager.configModel?.checkoutPublicKey
-                                )
-                                .appendQueryParameter("platform", "android")
-                                .appendQueryParameter("browserType", browserMode)
-                                .appendQueryParameter(
-                                    "redirectUrl",
-                                    "acnative-${
-                                        ConfigManager.versionInfoModel.packageName.substringAfterLast(
-                                            "."
-                                        )
-                                    }://action"
-                                )
-                                .build().toString()
-                        }
-
-                    // Every branch must end in an https URL, or no activity is started.
-                    if (!URLUtil.isHttpsUrl(finalUrl)) {
-                        SdkError.BrowserCouldNotBeOpened.apply {
-                            handleCheckoutError(
-                                LogEvent.LogCheckoutInvalidFinalUrl(finalUrl),
-                                SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                                this,
-                                null,
-                                false,
-                            )
-                            return
-                        }
-                    }
-
-                    // CheckoutActivity reads the URL under "url_key". REORDER_TO_FRONT reuses a
-                    // running checkout activity.
-                    val intent = Intent(prevContext, CheckoutActivity::class.java).apply {
-                        putExtra("url_key", finalUrl)
-                        addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                        addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                    }
-
-                    var logMode = ""
-                    ConfigManager.bootResponse?.settings?.presentation?.browserMode?.type?.let {
-                        logMode = it
-                    }
-                    Logger.log(LogEvent.LogCheckoutAboutToOpen(token, finalUrl, logMode))
-                    prevContext.startActivity(intent)
-                } ?: run {
-                    SdkError.BrowserCouldNotBeOpened.apply {
-                        handleCheckoutError(
-                            LogEvent.LogCheckoutOpenFailed(this.message),
-                            SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                            this,
-                            null,
-                            false,
-                        )
-                        return
-                    }
-                }
-                return
-            }
-        }
-        // Reached only when no purchase-id pattern matched.
-        SdkError.InvalidArgumentPurchaseId(purchaseId).apply {
-            handleCheckoutError(
-                LogEvent.LogCheckoutInvalidPurchaseId(purchaseId),
-                SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                this,
-                null,
-                false,
+    /**
+     * Called when the checkout closed without a readable return link: validates the order of the
+     * current purchase, once per session until the validation ends.
+     */
+    fun closeCheckoutSession(reason: Int) {
+        if (closeSent) return
+        closeSent = true
+        val orderValidation = ConfigManager.bootResponseDTO?.settings?.network?.orderValidation
+        Logger.log(
+            LogEvent.LogOrderValidationStart(
+                ConfigManager.configModel,
+                orderValidation?.rate,
+                orderValidation?.timeout,
+                orderValidation?.retry
             )
-        }
+        )
+        val sessionInfo = ConfigManager.sessionInfoModel
+        val request = ConfirmOrderRequestDTO(purchaseId = currentPurchaseId, playerId = sessionInfo.customerId ?: "")
+        val metaData = MetaDataDTO(
+            platform = "android",
+            sdkV = sessionInfo.engineSdkVersion,
+            engineName = sessionInfo.engineName,
+            engineVersion = sessionInfo.engineVersion ?: "",
+            packageName = ConfigManager.versionInfoModel.packageName
+        )
+        val useCase = OrderValidationUseCase()
+        val flow = UseCaseResultFlow(useCase.networkRequestFlow(UseCaseData(request, metaData)), useCase)
+        val handlers = EventHandlers<OrderResponseDTO>(flow)
+        handlers.onLoad = CurlCommandLogger
+        handlers.onSuccess = OrderValidationHandler(this)
+        // Reason 1 is a return link that could not be read.
+        handlers.onError = OrderValidationCallback(this, request, fromDeeplink = reason == 1)
+        flow.onEach { handlers.handle(it) }.launchIn(scope)
     }
 
     /**
-     * The mode is resolved inside the find lambda. With no plugins registered it is never
-     * evaluated, nothing is thrown, and the result is false.
+     * Whether the Chrome tab plugin is registered and a browser on the device can show it. A
+     * missing plugin counts as incompatible.
      */
-    @Throws(SdkInitException::class)
+    @Throws(CheckoutException::class)
     fun checkCapabilities(): Boolean {
         Logger.log(tag = "CheckoutController.checkCapabilities", message = "Checking capabilities")
-        val targetPlugin = plugins.find {
-            it.getType() ==
-                    when {
-                        getInstance() == null -> throw SdkInitException(
-                            "Cannot get browser mode before SDK init",
-                            NullPointerException()
-                        )
-
-                        // Order matters. External beats WebView, and WebView enabled beats
-                        // CCT/TWA. Any other mode with WebView disabled, such as the WebView mode
-                        // itself, throws TypeNotPresentException.
-                        ConfigManager.bootResponse?.settings?.presentation?.browserMode == BrowserMode.BROWSER_MODE_EXTERNAL ->
-                            "plugin_checkout_external"
-
-                        ConfigManager.isWebViewEnabled() -> {
-                            "plugin_checkout_webview"
-                        }
-
-                        ConfigManager.bootResponse?.settings?.presentation?.browserMode == BrowserMode.BROWSER_MODE_CCT ||
-                                ConfigManager.bootResponse?.settings?.presentation?.browserMode == BrowserMode.BROWSER_MODE_TWA ->
-                            "plugin_checkout_chrome_tab"
-
-                        else -> throw TypeNotPresentException(
-                            BrowserMode::class.java.name,
-                            Throwable(
-                                "Unknown browserMode: ${ConfigManager.bootResponse?.settings?.presentation?.browserMode}"
-                            )
-                        )
-                    }
+        if (getInstance() == null) {
+            throw CheckoutException("Cannot check capabilities before SDK init", NullPointerException())
         }
+        val targetPlugin = findPlugin("plugin_checkout_chrome_tab")
 
-
-        // A missing plugin counts as incompatible.
         val result = targetPlugin?.isCompatible(prevContext) == true
         Logger.log(
             tag = "CheckoutController.isPluginCompatible",
-            message = "${ConfigManager.bootResponse?.settings?.presentation?.browserMode}: $result"
+            message = "plugin_checkout_chrome_tab: $result"
         )
         return result
     }
 
     fun setCheckoutServiceMode(isEnabled: Boolean): Boolean {
         Logger.log(tag = "CheckoutController.setCheckoutServiceMode", message = "isEnabled: $isEnabled")
-        val currentSessionInfo = ConfigManager.sessionInfo
+        val currentSessionInfo = ConfigManager.sessionInfoModel
 
         // apply mutates the sessionInfo object in place; no copy is made. The flag is true only
-        // when the caller asks for it and the detector returns CheckoutServiceImpl.
+        // when the caller asks for it and the foreground service can run.
         val updatedSdkInstance = currentSessionInfo.apply {
             isCheckoutServiceEnabled =
-                CheckoutServiceDetector.detect(prevContext) is CheckoutServiceImpl
+                validateForegroundServicePermission(prevContext) is ForegroundServiceReady
                         && isEnabled
         }
 
@@ -405,68 +268,36 @@ internal class CheckoutController {
         return updatedSdkInstance.isCheckoutServiceEnabled
     }
 
-    fun getCurrentPurchaseId(): String = currentPurchaseId
-
     /**
-     * Returns the mode in effect afterwards. An unknown string, an unsupported mode or an
-     * overriding config leaves the current mode in place and returns its type.
+     * Sets the session's browser mode, internal or external, and returns the mode in effect
+     * afterwards. An unknown string leaves the current mode in place; a mode that boot.json
+     * enforces wins over the one asked for.
      */
-    @Throws(SdkInitException::class)
+    @Throws(CheckoutException::class)
     fun setBrowserMode(browserMode: String): String {
-        val oldBootResponse = ConfigManager.bootResponse
-            ?: throw SdkInitException("Cannot set browser mode before init", NullPointerException())
+        val bootResponse = ConfigManager.bootResponseDTO
+            ?: throw CheckoutException("Cannot set browser mode before init", NullPointerException())
+        val sessionInfo = ConfigManager.sessionInfoModel
+        val currentMode = sessionInfo.browserMode ?: BrowserEnforcement.BROWSER_ENFORCEMENT_INTERNAL
+        val targetMode = BrowserEnforcement.entries.find { it.value == browserMode }
+        val enforcedMode = bootResponse.settings.presentation.enforceBrowser
 
-        val targetMode: BrowserMode? =
-            BrowserMode.entries.find { it.type == browserMode }
-
-        // A config that overrides the browser mode keeps its own mode
-        if (!oldBootResponse.settings.presentation.overrideConfig) {
-            val isModeSupported = when (targetMode) {
-                BrowserMode.BROWSER_MODE_CCT, BrowserMode.BROWSER_MODE_TWA -> {
-                    // A mode is accepted only if its plugin has been registered; CCT and TWA share
-                    // the chrome-tab plugin.
-                    plugins.any { it.getType() == "plugin_checkout_chrome_tab" }
-                }
-
-                BrowserMode.BROWSER_MODE_EXTERNAL -> plugins.any { it.getType() == "plugin_checkout_external" }
-
-                BrowserMode.BROWSER_MODE_WEBVIEW -> plugins.any { it.getType() == "plugin_checkout_webview" }
-
-                else -> false
+        return when {
+            enforcedMode != null -> {
+                Logger.log(LogEvent.LogBrowserModeOverride(browserMode, enforcedMode.value))
+                enforcedMode.value
             }
 
-            Logger.log(
-                tag = "CheckoutController.isBrowserModeSupported",
-                message = "$targetMode supported: $isModeSupported"
-            )
+            targetMode == null -> {
+                Logger.log(LogEvent.LogBrowserModeInvalid(browserMode, currentMode.value))
+                currentMode.value
+            }
 
-            if (isModeSupported) {
-                // targetMode is non-null here, since every null case is unsupported. The fallback
-                // only satisfies the type.
-                return targetMode?.let {
-                    val copiedBootResponse = oldBootResponse.copy(
-                        settings = oldBootResponse.settings.copy(
-                            presentation = oldBootResponse.settings.presentation.copy(
-                                browserMode = targetMode
-                            )
-                        )
-                    )
-
-                    // The boot response is replaced by a copy with only the browser mode changed.
-                    ConfigManager.bootResponse = copiedBootResponse
-
-                    // The log model is rebuilt from the copy so it matches the new boot response.
-                    ConfigManager.bootLogModel = BootLogModel(
-                        copiedBootResponse.paths.logUrl,
-                        copiedBootResponse.paths.eventsUrl,
-                        copiedBootResponse.settings.logs.severity
-                    )
-
-                    Logger.log(LogEvent.LogSetBrowserMode(browserMode))
-                    browserMode
-                } ?: oldBootResponse.settings.presentation.browserMode.type
+            else -> {
+                sessionInfo.browserMode = targetMode
+                Logger.log(LogEvent.LogBrowserMode(targetMode.value))
+                targetMode.value
             }
         }
-        return oldBootResponse.settings.presentation.browserMode.type
     }
 }

@@ -22,7 +22,7 @@ internal class CheckoutPluginCallbackImpl : ICheckoutPluginCallback {
     val controller = CheckoutController.instance ?: return
     Logger.log(
       message = "onPluginTaskCompleted(): deeplink response - $response",
-      signature = "CheckoutController.onPluginTaskCompleted"
+      tag = "CheckoutController.onPluginTaskCompleted"
     )
 
     // A missing deep link response closes the session, and no checkout-closed analytics are sent.
@@ -33,7 +33,7 @@ internal class CheckoutPluginCallbackImpl : ICheckoutPluginCallback {
 
     Logger.log(
       message = "validateDeeplinkOrder(): $response",
-      signature = "CheckoutController.validateDeeplinkOrder"
+      tag = "CheckoutController.validateDeeplinkOrder"
     )
 
     // Blank values from the deep link fall back to the controller's current session and purchase.
@@ -59,7 +59,7 @@ internal class CheckoutPluginCallbackImpl : ICheckoutPluginCallback {
 
         controller.handleCheckoutSuccess(orderModel = responseModel)
         // This is logged only after handleCheckoutSuccess has returned.
-        Logger.log(LogEvent.LogCheckoutDeeplinkCallbackSuccess(orderModel = responseModel))
+        Logger.log(LogEvent.LogCheckoutDeeplinkCallbackSuccess(orderResponse = responseModel))
       }
       "cancel" -> {
         AnalyticHandler.sendEvent(
@@ -74,7 +74,7 @@ internal class CheckoutPluginCallbackImpl : ICheckoutPluginCallback {
         // A cancel is marked isCanceled, a fail is not. Neither one asks the controller to close
         // the checkout.
         controller.handleCheckoutError(
-          logEvent = LogEvent.LogCheckoutDeeplinkCallbackFail(error = sdkError.message),
+          logEvent = LogEvent.LogCheckoutDeeplinkCallbackFail(errorMessage = sdkError.message),
           analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
             purchaseId = responseModel.purchaseId,
             paymentStatus = SdkAnalyticsEvent.PaymentStatus.CANCELED
@@ -96,7 +96,7 @@ internal class CheckoutPluginCallbackImpl : ICheckoutPluginCallback {
 
         val sdkError = SdkError.ChargeFailed
         controller.handleCheckoutError(
-          logEvent = LogEvent.LogCheckoutDeeplinkCallbackFail(error = sdkError.message),
+          logEvent = LogEvent.LogCheckoutDeeplinkCallbackFail(errorMessage = sdkError.message),
           analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
             purchaseId = responseModel.purchaseId,
             paymentStatus = SdkAnalyticsEvent.PaymentStatus.FAILED

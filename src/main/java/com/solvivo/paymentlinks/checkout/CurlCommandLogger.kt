@@ -21,6 +21,6 @@ internal object CurlCommandLogger : (HttpRequest) -> Unit {
         append(" \\\n  -d '$body'")
       }
     }.toString()
-    Logger.log(LogEvent.LogOrderValidationRequest(curlCommand = log))
+    Logger.log(LogEvent.LogOrderValidationRequest(curl = log))
   }
 }

@@ -4,8 +4,8 @@ import com.solvivo.paymentlinks.Logger
 import com.solvivo.paymentlinks.callbacks.EventHandlers
 import com.solvivo.paymentlinks.network.data.dto.request.LogEventRequestDTO
 import com.solvivo.paymentlinks.usecase.LogEventUseCase
-import com.solvivo.paymentlinks.usecase.UseCaseFlow
-import com.solvivo.paymentlinks.usecase.UseCaseRequest
+import com.solvivo.paymentlinks.usecase.UseCaseData
+import com.solvivo.paymentlinks.usecase.UseCaseResultFlow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -18,13 +18,13 @@ class LogSendLambda(
      */
     fun send(): Job {
         val useCase = LogEventUseCase()
-        val flow = UseCaseFlow(useCase.block(UseCaseRequest(dto, null)), useCase)
+        val flow = UseCaseResultFlow(useCase.networkRequestFlow(UseCaseData(dto, null)), useCase)
 
-        val handlers = EventHandlers(flow)
+        val handlers = EventHandlers<Unit>(flow)
         // Each emitted state goes through these handlers, which report back to Logger.
-        handlers.onLoad = { Logger.onLogLoad(it) }
+        handlers.onLoad = LogLoadReference(Logger)
         handlers.onSuccess = { Logger.onLogSuccess(it) }
-        handlers.onFail = { Logger.onLogFail(it) }
+        handlers.onError = { Logger.onLogFail(it) }
 
         return flow
             .onEach { handlers.handle(it) }

@@ -10,9 +10,9 @@ import com.solvivo.paymentlinks.models.InternalSdkError
  */
 internal class OnBootFailReference(private val receiver: CheckoutController) : (InternalSdkError) -> Unit {
   override fun invoke(errorModel: InternalSdkError) {
-    Logger.log(LogEvent.LogBootResponseFail(error = errorModel.type.message))
-    receiver.checkoutCallback.onInitializeFailed(sdkError = errorModel.type)
-    Logger.log(LogEvent.LogBootCallbackFail(error = errorModel.type.message))
+    Logger.log(LogEvent.LogBootResponseFail(errorMessage = errorModel.type.message))
+    receiver.checkoutCallback.onInitializeFailed(error = errorModel.type)
+    Logger.log(LogEvent.LogBootCallbackFail(errorMessage = errorModel.type.message))
     CheckoutController.started.set(false)
   }
 }

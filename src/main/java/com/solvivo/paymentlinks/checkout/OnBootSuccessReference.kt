@@ -15,7 +15,7 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
   override fun invoke(dto: BootResponseDTO) {
     Logger.log(
       message = "bootResponseDTO: $dto",
-      signature = "CheckoutController.onBootSuccess"
+      tag = "CheckoutController.onBootSuccess"
     )
     // These are set before onInitialized, so code run by that callback already sees the boot
     // response and the log settings.
@@ -44,8 +44,8 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
       } catch (e: Exception) {
         Logger.log(
           message = "Failed to read dump file: ${e.message}",
-          signature = "CrashHandler.readDumpFile",
-          throwable = e
+          tag = "CrashHandler.readDumpFile",
+          error = e
         )
         emptyList()
       }
@@ -53,7 +53,7 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
       if (crashInfoLines.isNotEmpty()) {
         Logger.log(
           message = "[CRASH_DUMP]\n${crashInfoLines.joinToString("\n")}",
-          signature = "CrashHandler.sendLogs"
+          tag = "CrashHandler.sendLogs"
         )
         try {
           crashInfoLines.forEach { Logger.log(LogEvent.LogCrashData(it)) }
@@ -63,8 +63,8 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
         } catch (e: Exception) {
           Logger.log(
             message = "Failed to dump crash logs! ${e.message}",
-            signature = "CrashHandler.sendLogs",
-            throwable = e
+            tag = "CrashHandler.sendLogs",
+            error = e
           )
         }
       }
@@ -73,7 +73,7 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
     // Send the crash log stored in the Unity preferences, then clear them.
     ConfigManager.crashHandler.unityPrefs.getString("AC_PAYMENT_LINKS_UNITY_CRASH_LOG", null)?.let { logs ->
       if (logs.isNotBlank()) {
-        Logger.log(message = "[CRASH_DUMP]\n$logs", signature = "CrashHandler.sendLogs")
+        Logger.log(message = "[CRASH_DUMP]\n$logs", tag = "CrashHandler.sendLogs")
         try {
           Logger.log(LogEvent.LogCrashData(logs))
           // clear() removes every key in these preferences, not only the crash log key. commit()
@@ -82,8 +82,8 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
         } catch (e: Exception) {
           Logger.log(
             message = "Failed to dump crash logs! ${e.message}",
-            signature = "CrashHandler.sendLogs",
-            throwable = e
+            tag = "CrashHandler.sendLogs",
+            error = e
           )
         }
       }

@@ -83,8 +83,7 @@ internal class OpenCheckoutAction(
                         it.handleCheckoutError(
                             configResult.logEvent,
                             SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                            configResult.internalError.type,
-                            shouldThrow = false
+                            configResult.error.type
                         )
                     }
 
@@ -114,13 +113,13 @@ internal class OpenCheckoutAction(
                                     // configured default; anything else gives TWA.
                                     if (internalBrowserDefault == BrowserMode.BROWSER_MODE_CCT) {
                                         Logger.log(
-                                            functionName = "CheckoutController.openCheckout",
+                                            tag = "CheckoutController.openCheckout",
                                             message = "CCT mode override."
                                         )
                                         resolvedBrowserMode = BrowserMode.BROWSER_MODE_CCT
                                     } else {
                                         Logger.log(
-                                            functionName = "CheckoutController.openCheckout",
+                                            tag = "CheckoutController.openCheckout",
                                             message = "TWA mode detected."
                                         )
                                         resolvedBrowserMode = BrowserMode.BROWSER_MODE_TWA
@@ -129,14 +128,14 @@ internal class OpenCheckoutAction(
                                     // Without internal enforcement a capable device always gets
                                     // TWA.
                                     Logger.log(
-                                        functionName = "CheckoutController.openCheckout",
+                                        tag = "CheckoutController.openCheckout",
                                         message = "TWA mode detected."
                                     )
                                     resolvedBrowserMode = BrowserMode.BROWSER_MODE_TWA
                                 }
                             } else {
                                 Logger.log(
-                                    functionName = "CheckoutController.openCheckout",
+                                    tag = "CheckoutController.openCheckout",
                                     message = "Resolving to external mode."
                                 )
                                 resolvedBrowserMode = BrowserMode.BROWSER_MODE_EXTERNAL
@@ -155,22 +154,21 @@ internal class OpenCheckoutAction(
                                 it.handleCheckoutError(
                                     LogEvent.LogCheckoutBrowserCapability(sdkError.message),
                                     SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                                    sdkError,
-                                    shouldThrow = false
+                                    sdkError
                                 )
                                 return
                             }
 
                             resolvedBrowserMode = BrowserMode.BROWSER_MODE_EXTERNAL
                             Logger.log(
-                                functionName = "CheckoutController.openCheckout",
+                                tag = "CheckoutController.openCheckout",
                                 message = "External mode detected."
                             )
                         }
 
                         val resolvedMode = resolvedBrowserMode
                         Logger.log(
-                            functionName = "CheckoutController.openCheckout",
+                            tag = "CheckoutController.openCheckout",
                             message = "Generating URL for [${resolvedMode.value}] browser."
                         )
 
@@ -181,7 +179,7 @@ internal class OpenCheckoutAction(
                             ?.removePrefix("/")
                             ?.substringBefore('#')
                             ?.let { sessionToken ->
-                                it.customerId = sessionToken
+                                it.currentSession = sessionToken
                                 it.currentPurchaseId = purchaseId
 
                                 // Query values here are joined as plain strings; the other branch
@@ -217,8 +215,7 @@ internal class OpenCheckoutAction(
                                     it.handleCheckoutError(
                                         LogEvent.LogCheckoutInvalidFinalUrl(updatedUrl),
                                         SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                                        SdkError.BrowserCouldNotBeOpened,
-                                        shouldThrow = false
+                                        SdkError.BrowserCouldNotBeOpened
                                     )
                                     return
                                 }
@@ -249,8 +246,7 @@ internal class OpenCheckoutAction(
                             it.handleCheckoutError(
                                 LogEvent.LogCheckoutOpenFailed(sdkError.message),
                                 SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
-                                sdkError,
-                                shouldThrow = false
+                                sdkError
                             )
                         }
                     }

@@ -7,7 +7,7 @@ import com.solvivo.paymentlinks.models.OrderResponseModel
  * Error path of the cancel-session request. It passes the error on with the order that was being
  * cancelled.
  */
-class OrderErrorHandler(
+internal class OrderErrorHandler(
   private val controller: CheckoutController,
   private val orderModel: OrderResponseModel
 ) : (InternalSdkError) -> Unit {

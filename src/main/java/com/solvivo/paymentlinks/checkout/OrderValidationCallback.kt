@@ -26,42 +26,42 @@ internal class OrderValidationCallback(
         val errorLogEvent = when (it.type) {
             is SdkError.ValidationOrderTimeout -> {
                 LogEvent.LogOrderValidationResponseTimeout(
-                    purchaseID = purchaseId,
-                    hashedJWToken = "",
-                    customerId = currentSession
+                    purchaseId = purchaseId,
+                    orderId = "",
+                    session = currentSession
                 )
             }
 
             is SdkError.PurchaseNotFound -> {
-                LogEvent.LogOrderValidationResponseNotFound(purchaseID = purchaseId)
+                LogEvent.LogOrderValidationResponseNotFound(purchaseId = purchaseId)
             }
 
             else -> {
                 if (fromDeeplink)
-                    LogEvent.LogCheckoutDeeplinkCallbackError(message = it.type.message)
+                    LogEvent.LogCheckoutDeeplinkCallbackError(errorMessage = it.type.message)
                 else
-                    LogEvent.LogOrderValidationResponseFail(message = it.type.message)
+                    LogEvent.LogOrderValidationResponseFail(errorMessage = it.type.message)
             }
         }
 
-        Logger.log(errorLogEvent, internalError = it.type)
+        Logger.log(errorLogEvent, sdkError = it.type)
         // Only PurchaseNotFound marks the purchase as failed; every other error is reported with
         // isPurchaseFailed false. The order response is built from an empty DTO plus the
         // controller's current purchase ID and session.
         handler.handleCheckoutError(
             logEvent = LogEvent.LogOrderValidationCallbackFailError(errorMessage = it.type.message),
-            eventInfo = SdkAnalyticsEvent.EventPaymentStatus(
+            analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
                 purchaseId = handler.currentPurchaseId,
                 paymentStatus = SdkAnalyticsEvent.PaymentStatus.FAILED
             ),
-            internalSdkError = it.type,
-            orderResponse = OrderResponseModel(
-                orderResponse = OrderResponseDTO(),
+            sdkError = it.type,
+            orderModel = OrderResponseModel(
+                orderResponseDTO = OrderResponseDTO(),
                 purchaseId = handler.currentPurchaseId,
-                customerId = handler.currentSession
+                sessionToken = handler.currentSession
             ),
-            errorFromDeeplink = true,
-            isPurchaseFailed = it.type is SdkError.PurchaseNotFound
+            doCloseCheckout = true,
+            isCanceled = it.type !is SdkError.PurchaseNotFound
         )
         // Reset only after the error has been passed to handleCheckoutError.
         handler.closeSent = false

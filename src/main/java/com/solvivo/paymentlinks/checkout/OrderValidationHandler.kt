@@ -6,6 +6,7 @@ import com.solvivo.paymentlinks.constants.SdkAnalyticsEvent
 import com.solvivo.paymentlinks.constants.SdkError
 import com.solvivo.paymentlinks.callbacks.EventHandlers
 import com.solvivo.paymentlinks.models.OrderResponseModel
+import com.solvivo.paymentlinks.network.data.dto.response.CancelSessionResponseDTO
 import com.solvivo.paymentlinks.network.data.dto.response.OrderResponseDTO
 import com.solvivo.paymentlinks.usecase.CancelSessionUseCase
 import com.solvivo.paymentlinks.usecase.UseCaseData
@@ -17,10 +18,10 @@ import kotlinx.coroutines.flow.onEach
  * Maps the order validation state to success, charge failure or cancel. Any other state starts a
  * cancel-session request, whose result is handled asynchronously.
  */
-class OrderValidationHandler(private val controller: CheckoutController) : (OrderResponseDTO) -> Unit {
+internal class OrderValidationHandler(private val controller: CheckoutController) : (OrderResponseDTO) -> Unit {
 
   override fun invoke(responseDto: OrderResponseDTO) {
-    Logger.log(logEvent = LogEvent.LogOrderValidationResponse(response = responseDto))
+    Logger.log(logEvent = LogEvent.LogOrderValidationResponse(orderResponse = responseDto))
     // The purchase id and session token are read from the controller when the response arrives,
     // not when the request was sent.
     val responseModel = OrderResponseModel(
@@ -35,7 +36,7 @@ class OrderValidationHandler(private val controller: CheckoutController) : (Orde
           logEvent = LogEvent.LogOrderValidationChargeSucceed(
             purchaseId = responseModel.purchaseId,
             orderId = responseModel.orderId,
-            customerId = responseModel.sessionToken
+            session = responseModel.sessionToken
           )
         )
         controller.handleCheckoutSuccess(orderModel = responseModel)
@@ -48,12 +49,12 @@ class OrderValidationHandler(private val controller: CheckoutController) : (Orde
           logEvent = LogEvent.LogOrderValidationChargeFail(
             purchaseId = responseModel.purchaseId,
             orderId = responseModel.orderId,
-            customerId = responseModel.sessionToken
+            session = responseModel.sessionToken
           ),
           sdkError = sdkError
         )
         controller.handleCheckoutError(
-          logEvent = LogEvent.LogOrderValidationCallbackFailStatus(error = sdkError.message),
+          logEvent = LogEvent.LogOrderValidationCallbackFailStatus(errorMessage = sdkError.message),
           analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
             purchaseId = controller.currentPurchaseId,
             paymentStatus = SdkAnalyticsEvent.PaymentStatus.FAILED
@@ -69,12 +70,12 @@ class OrderValidationHandler(private val controller: CheckoutController) : (Orde
           logEvent = LogEvent.LogOrderValidationChargeCancel(
             purchaseId = responseModel.purchaseId,
             orderId = responseModel.orderId,
-            customerId = responseModel.sessionToken
+            session = responseModel.sessionToken
           )
         )
         val sdkError = SdkError.ChargeCanceled
         controller.handleCheckoutError(
-          logEvent = LogEvent.LogOrderValidationCallbackFailStatus(error = sdkError.message),
+          logEvent = LogEvent.LogOrderValidationCallbackFailStatus(errorMessage = sdkError.message),
           analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
             purchaseId = controller.currentPurchaseId,
             paymentStatus = SdkAnalyticsEvent.PaymentStatus.FAILED
@@ -91,7 +92,7 @@ class OrderValidationHandler(private val controller: CheckoutController) : (Orde
           logEvent = LogEvent.LogOrderValidationChargeCancel(
             purchaseId = responseModel.purchaseId,
             orderId = responseModel.orderId,
-            customerId = responseModel.sessionToken
+            session = responseModel.sessionToken
           )
         )
         val sdkError = SdkError.BrowserClosed
@@ -99,14 +100,14 @@ class OrderValidationHandler(private val controller: CheckoutController) : (Orde
         val sessionToken = responseModel.sessionToken ?: controller.currentSession
         Logger.log(
           message = "Cancelling session - $sessionToken.\n$responseModel",
-          signature = "CheckoutController.cancelSession"
+          tag = "CheckoutController.cancelSession"
         )
 
         // Request the session cancellation and dispatch its result to the handlers.
         val useCase = CancelSessionUseCase()
         val requestFlow = useCase.networkRequestFlow(UseCaseData(sessionToken, null))
         val resultFlow = UseCaseResultFlow(requestFlow, useCase)
-        val handlers = EventHandlers(resultFlow)
+        val handlers = EventHandlers<CancelSessionResponseDTO>(resultFlow)
         handlers.onSuccess = CancelSessionHandler(
           controller = controller,
           orderModel = responseModel,

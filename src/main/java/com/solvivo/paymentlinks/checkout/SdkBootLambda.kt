@@ -21,30 +21,30 @@ class SdkBootLambda(
     override fun invoke() {
         // Only the first call passes; later calls get BootInProgress, including after a failed
         // validation.
-        if (!SdkSession.started.compareAndSet(false, true)) {
+        if (!CheckoutController.started.compareAndSet(false, true)) {
             val error = SdkError.BootInProgress
             callback.onInitializeFailed(error)
             Logger.log(LogEvent.LogBootFailInProgress)
         } else {
             // Validation, config setup and session start run under the registry lock, so they
             // never interleave with other registry users.
-            synchronized(SdkSession.registry) {
+            synchronized(CheckoutController.registry) {
                 Logger.log(LogEvent.LogBootConfig(configModel))
 
                 when (val result = ConfigValidator.validate(configModel)) {
 
                     is ConfigSuccess -> {
-                        val newSession = SdkSession()
+                        val newSession = CheckoutController()
 
-                        newSession.app = context
-                        newSession.callback = callback
+                        newSession.prevContext = context
+                        newSession.checkoutCallback = callback
 
                         // Config is initialized before the session starts.
                         ConfigManager.initialize(context, configModel)
 
-                        SdkSession.startSession(newSession)
-                        // current is set only after startSession returns.
-                        SdkSession.current = newSession
+                        CheckoutController.boot(newSession)
+                        // instance is set only after boot returns.
+                        CheckoutController.instance = newSession
 
                         // Plugins are registered in this order: session init, then Chrome tab.
                         newSession.registerPlugin(SessionInitStep())

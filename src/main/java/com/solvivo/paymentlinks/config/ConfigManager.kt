@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  */
 internal object ConfigManager {
 
-    var versionInfoModel: VersionInfoModel? = null
+    lateinit var versionInfoModel: VersionInfoModel
         private set
 
     lateinit var contextHelper: ContextHelper
@@ -40,12 +40,15 @@ internal object ConfigManager {
         private set
 
     var bootLogModel: BootLogModel? = null
-        private set
+        internal set
 
     var bootResponseDTO: BootResponseDTO? = null
         internal set
 
     lateinit var networkObserver: NetworkObserver
+        private set
+
+    lateinit var crashHandler: CrashHandler
         private set
 
     /**
@@ -84,12 +87,13 @@ internal object ConfigManager {
         }
         this.configModel = configModel
         this.contextHelper = ContextHelper(context = context)
+        this.crashHandler = CrashHandler(context = context)
 
         // Release the previous observer before replacing it.
         if (::networkObserver.isInitialized) {
             networkObserver.unregister()
         }
-        this.networkObserver = NetworkObserver(context = context)
+        this.networkObserver = NetworkObserver(appContext = context)
 
         this.versionInfoModel = VersionInfoProvider.getVersionInfo(context = context)
 
@@ -117,18 +121,18 @@ internal object ConfigManager {
                 "landscape"
             }
         val screenInfoModel = ScreenInfoModel(
-            width = width,
-            height = height,
-            density = density,
+            screenWidthPixels = width,
+            screenHeightPixels = height,
+            screenDensityDpi = density,
             orientation = orientation
         )
         this.deviceInfoModel = DeviceInfoModel(
-            guid = playerGuid,
-            name = model,
-            brand = manufacturer,
-            deviceType = "android",
-            osVersion = osVersion,
-            screenInfo = screenInfoModel
+            deviceId = playerGuid,
+            deviceModel = model,
+            deviceManufacturer = manufacturer,
+            platform = "android",
+            platformVersion = osVersion,
+            screenInfoModel = screenInfoModel
         )
 
         // Make sure the analytics handler singleton exists before the background work starts.

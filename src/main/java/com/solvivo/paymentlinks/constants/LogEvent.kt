@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * by LogCrashData.
  */
 @Suppress("ClassName")
-internal sealed class LogEvent(
+sealed class LogEvent(
     private val devMessageFormat: String? = null,
     val extMessage: String? = null,
     val severity: Int,

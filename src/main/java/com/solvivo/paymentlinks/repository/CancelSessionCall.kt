@@ -16,8 +16,8 @@ import kotlinx.coroutines.withTimeout
 @Suppress("FunctionName")
 internal class CancelSessionCall(
     private val repository: UseCaseData,
-) {
-    suspend operator fun invoke(request: HttpRequest): HttpResponse {
+) : suspend (HttpRequest) -> HttpResponse {
+    override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(
             tag = "PaymentLinksRepoImpl.cancelSession",
             message = "Posting session cancellation: $repository"
@@ -27,7 +27,7 @@ internal class CancelSessionCall(
 
         // The policy comes from the shared orderValidation settings, so cancellation gets the same
         // retry, rate and timeout values.
-        val policy = PaymentLinksRepoImpl.createRequestPolicy(PaymentLinksRepoImpl.orderValidation)
+        val policy = PaymentLinksRepoImpl.createRequestPolicy(PaymentLinksRepoImpl.getOrderValidation2())
 
         Logger.log(
             tag = "DefaultHttpExecutor.execute",

@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("FunctionName")
-internal class GetBootCall {
-    suspend operator fun invoke(request: HttpRequest): HttpResponse {
+internal class GetBootCall : suspend (HttpRequest) -> HttpResponse {
+    override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(
             tag = "PaymentLinksRepoImpl.getBoot",
             message = "Fetching boot from CDN.}"

@@ -21,14 +21,14 @@ internal class GetOrderStatusCall(
     private val repository: UseCaseData,
     private val limits: OrderLimits,
     private val options: OrderOptions,
-) {
-    suspend operator fun invoke(request: HttpRequest): HttpResponse {
+) : suspend (HttpRequest) -> HttpResponse {
+    override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(
             tag = "PaymentLinksRepoImpl.getOrderStatus",
             message = "Fetching order status: $repository"
         )
 
-        val orderValidation = PaymentLinksRepoImpl.orderValidation
+        val orderValidation = PaymentLinksRepoImpl.getOrderValidation2()
 
         val requestExecutor = PaymentLinksRepoImpl.client.value
 
@@ -38,7 +38,7 @@ internal class GetOrderStatusCall(
             orderValidation.retry,
             orderValidation.rate,
             orderValidation.timeout,
-            PaymentLinksRepoImpl.connection?.networkTimeout ?: 0,
+            PaymentLinksRepoImpl.getConnection()?.networkTimeout ?: 0,
             limits,
             options,
         )

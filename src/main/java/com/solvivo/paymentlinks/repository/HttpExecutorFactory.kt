@@ -17,8 +17,8 @@ internal object HttpExecutorFactory : () -> HttpExecutor {
         // settings current at that moment.
         val jsonParser = PaymentLinksRepoImpl.json.value
         // With no connection config, both timeouts reach the executor as null.
-        val requestTimeout = PaymentLinksRepoImpl.connection?.requestTimeout
-        val responseTimeout = PaymentLinksRepoImpl.connection?.responseTimeout
+        val requestTimeout = PaymentLinksRepoImpl.getConnection()?.requestTimeout
+        val responseTimeout = PaymentLinksRepoImpl.getConnection()?.responseTimeout
 
         return HttpExecutor(jsonParser, requestTimeout, responseTimeout)
     }

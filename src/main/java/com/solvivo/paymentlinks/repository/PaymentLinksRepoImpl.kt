@@ -2,11 +2,10 @@ package com.solvivo.paymentlinks.repository
 
 import com.solvivo.paymentlinks.Logger
 import com.solvivo.paymentlinks.config.ConfigManager
-import com.solvivo.paymentlinks.d.HttpRequest
-import com.solvivo.paymentlinks.d.HttpResponse
-import com.solvivo.paymentlinks.d.IncludeSerialName
-import com.solvivo.paymentlinks.d.RequestPolicy
-import com.solvivo.paymentlinks.d.executeFlow
+import com.solvivo.paymentlinks.http.FlowRequestExecutor
+import com.solvivo.paymentlinks.http.HttpRequest
+import com.solvivo.paymentlinks.http.RequestPolicy
+import com.solvivo.paymentlinks.serialization.IncludeSerialName
 import com.solvivo.paymentlinks.usecase.OrderLimits
 import com.solvivo.paymentlinks.usecase.OrderOptions
 import com.solvivo.paymentlinks.usecase.UseCaseData
@@ -17,6 +16,7 @@ import com.solvivo.paymentlinks.network.data.dto.response.OrderValidationDTO
 import java.net.URLEncoder
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -24,8 +24,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
-    val json = lazy(JsonInitializer.instance)
-    val client = lazy(HttpExecutorInitializer.instance)
+    val json = lazy { Json(builderAction = JsonConfigurer) }
+    val client = lazy(HttpExecutorFactory)
 
     fun getConnection(): ConnectionDTO? {
         return ConfigManager.bootResponseDTO?.settings?.network?.connection
@@ -42,7 +42,7 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
         confirmOrderRequest: UseCaseData,
         pollWhile: OrderLimits,
         pollConsume: OrderOptions
-    ): Flow<HttpResponse> {
+    ): Flow<Any> {
         val getOrderPath = ConfigManager.bootResponseDTO!!.paths.getOrderPath
         val baseUrl = "${ConfigManager.bootResponseDTO?.paths?.baseUrl}$getOrderPath"
 
@@ -50,7 +50,7 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
         val payload = confirmOrderRequest.payload
         val payloadSerializer = ConfirmOrderRequestDTO.serializer()
         Logger.log(tag = "Json.encodeToPathSegments", message = "Encoding: $payload")
-        val payloadElement = json.value.encodeToJsonElement(payloadSerializer, payload)
+        val payloadElement = json.value.encodeToJsonElement(payloadSerializer, payload as ConfirmOrderRequestDTO)
         require(payloadElement is JsonObject)
         val descriptor = payloadSerializer.descriptor
         val segments =
@@ -113,9 +113,9 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
                 headers = headers,
                 queryParameters = queryParameters
             )
-        val pollingCall = OrderPollingCall(confirmOrderRequest, pollWhile, pollConsume)
+        val pollingCall = GetOrderStatusCall(confirmOrderRequest, pollWhile, pollConsume)
 
-        return executeFlow(request, pollingCall)
+        return FlowRequestExecutor.execute(request, pollingCall)
     }
 
     fun buildConfigUrl(includeCheckoutKey: Boolean): String {
@@ -145,9 +145,9 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
     fun createRequestPolicy(dto: OrderValidationDTO): RequestPolicy {
         val connection = getConnection()
         return RequestPolicy(
-            orderValidationRetry = dto.retry,
-            orderValidationPollIntervals = dto.rate,
-            orderValidationTimeout = dto.timeout,
+            retry = dto.retry,
+            rate = dto.rate,
+            timeout = dto.timeout,
             networkTimeout = connection?.networkTimeout ?: 0
         )
     }

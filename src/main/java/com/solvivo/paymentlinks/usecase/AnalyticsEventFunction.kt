@@ -26,7 +26,7 @@ internal class AnalyticsEventFunction : (UseCaseData) -> Flow<Any> {
 
         return FlowRequestExecutor.execute(
             request = request,
-            responseMapper = PostAnalyticsCall(analyticEventRequest, null)
+            responseMapper = PostAnalyticsCall(analyticEventRequest)
         )
     }
 }

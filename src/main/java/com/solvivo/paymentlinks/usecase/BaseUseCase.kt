@@ -17,7 +17,7 @@ import java.net.UnknownHostException
  * failure becomes.
  */
 internal abstract class BaseUseCase(
-    protected val networkRequestFlow: (UseCaseData) -> Flow<Any>
+    val networkRequestFlow: (UseCaseData) -> Flow<Any>
 ) {
     /**
      * This lets a parameterless request, such as boot, stand where a function taking UseCaseData
@@ -38,7 +38,7 @@ internal abstract class BaseUseCase(
             is NetworkErrorFailure -> mapNetworkFailure(failure)
             is UnknownHostFailure -> {
                 // An unresolvable host while the device is online means the service itself is unreachable.
-                val error = if (failure.exception is UnknownHostException && ConfigManager.networkObserver.isNetworkConnected()) {
+                val error = if (failure.exception is UnknownHostException && ConfigManager.networkObserver.isConnected()) {
                     SdkError.ServiceUnavailable
                 } else {
                     // This covers an offline device and an exception that is not

@@ -18,7 +18,7 @@ internal class BootFlowFunction : () -> Flow<Any> {
         )
         return FlowRequestExecutor.execute(
             request = request,
-            responseMapper = GetBootCall(null)
+            responseMapper = GetBootCall()
         )
     }
 }

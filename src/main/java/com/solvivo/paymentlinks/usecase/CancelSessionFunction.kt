@@ -22,7 +22,7 @@ internal class CancelSessionFunction : (UseCaseData) -> Flow<Any> {
 
         return FlowRequestExecutor.execute(
             request = request,
-            responseMapper = CancelSessionCall(sessionId, null)
+            responseMapper = CancelSessionCall(sessionId)
         )
     }
 }

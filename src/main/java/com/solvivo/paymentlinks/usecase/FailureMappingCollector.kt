@@ -18,12 +18,12 @@ internal class FailureMappingCollector(
         // events are re-created from their own fields.
         val mapped = when (val current = value as PaymentEvent) {
             is PaymentSuccessEvent -> PaymentSuccessEvent(current.successHtml)
-            is LoadingState -> LoadingState(current.isLoading)
+            is LoadingState -> LoadingState(current.request)
             is FailureState -> {
                 // A FailureState here must hold a RequestFailure. The overridable mapping of the
                 // owning use case decides which SdkError is emitted.
                 val requestFailure = current.exception as RequestFailure
-                Logger.log(logGroup = "BaseUseCase.mapRequestFailure", message = requestFailure.toString())
+                Logger.log(tag = "BaseUseCase.mapRequestFailure", message = requestFailure.toString())
                 val mappedError = useCase.mapFailureToError(requestFailure)
                 FailureState(mappedError)
             }

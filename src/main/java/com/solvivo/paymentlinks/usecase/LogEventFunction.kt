@@ -25,7 +25,7 @@ internal class LogEventFunction : (UseCaseData) -> Flow<Any> {
         )
         return FlowRequestExecutor.execute(
             request = request,
-            responseMapper = PostLogCall(logEventRequest, null)
+            responseMapper = PostLogCall(logEventRequest)
         )
     }
 }

@@ -8,8 +8,8 @@ internal class RequestInputMapper : (UseCaseData) -> Flow<Any> {
      * The whole use case data is passed on, together with the fixed OrderLimits and OrderOptions.
      */
     override fun invoke(input: UseCaseData) = PaymentLinksRepoImpl.fetchOrder(
-        data = input,
-        limits = OrderLimits,
-        options = OrderOptions
+        confirmOrderRequest = input,
+        pollWhile = OrderLimits,
+        pollConsume = OrderOptions
     )
 }

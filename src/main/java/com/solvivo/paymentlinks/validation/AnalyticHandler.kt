@@ -1,12 +1,12 @@
 package com.solvivo.paymentlinks.validation
 
 import com.solvivo.paymentlinks.Logger
-import com.solvivo.paymentlinks.collector.collectData
+import com.solvivo.paymentlinks.callbacks.EventHandlers
 import com.solvivo.paymentlinks.config.ConfigManager
 import com.solvivo.paymentlinks.constants.SdkAnalyticsEvent
 import com.solvivo.paymentlinks.usecase.AnalyticsEventUseCase
 import com.solvivo.paymentlinks.usecase.UseCaseData
-import com.solvivo.paymentlinks.usecase.networkRequestFlow
+import com.solvivo.paymentlinks.usecase.UseCaseResultFlow
 import com.solvivo.paymentlinks.network.data.dto.request.AnalyticEventRequestDTO
 import java.util.ArrayDeque
 import java.util.Locale
@@ -14,6 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -45,6 +47,18 @@ internal object AnalyticHandler {
             drainQueue()
         }
         Logger.log(tag = "AnalyticHandler.enqueueAndSend", message = "$request")
+    }
+
+    /**
+     * Collects the network state, which keeps [NetworkObserver.isConnected] current, and sends the
+     * queued events each time the network comes back. It runs until its scope ends.
+     */
+    suspend fun Ac_init() {
+        ConfigManager.networkObserver.connectionStateFlow.collect { state ->
+            if (state == 1 && hasPendingEvents()) {
+                drainQueue()
+            }
+        }
     }
 
     private suspend fun drainQueue() {
@@ -149,12 +163,12 @@ internal object AnalyticHandler {
     private fun sendRequest(request: AnalyticEventRequestDTO) {
         // A new use case is created for each request.
         val useCase = AnalyticsEventUseCase()
-        val flow = useCase.networkRequestFlow(UseCaseData(data = request, null))
-        flow.collectData {
-            onLoading(LoadingEventLogger)
-            onSuccess(SuccessEventLogger)
-            onError(ErrorEventLogger)
-        }.launchIn(scope)
+        val flow = UseCaseResultFlow(useCase.networkRequestFlow(UseCaseData(payload = request, null)), useCase)
+        val handlers = EventHandlers<Unit>(flow)
+        handlers.onLoad = LoadingEventLogger
+        handlers.onSuccess = SuccessEventLogger
+        handlers.onError = ErrorEventLogger
+        flow.onEach { handlers.handle(it) }.launchIn(scope)
     }
 
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * sessionId can be reassigned afterwards.
  */
 @Serializable
-internal data class OrderResponseDTO(
+data class OrderResponseDTO(
     val state: String? = null,
     val date: String? = null,
     var sessionId: String? = null,

@@ -1,6 +1,6 @@
 package com.solvivo.paymentlinks.network.data.dto.response
 
-import com.solvivo.paymentlinks.model.BrowserEnforcement
+import com.solvivo.paymentlinks.browser.BrowserEnforcement
 import com.solvivo.paymentlinks.constants.BrowserMode
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

@@ -1,0 +1,6 @@
+package com.solvivo.paymentlinks.models
+
+internal data class VersionInfoModel(
+    val packageName: String,
+    val versionName: String?,
+)
