@@ -2,10 +2,14 @@ package com.solvivo.paymentlinks.checkout
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.webkit.URLUtil
+import com.solvivo.paymentlinks.CheckoutActivity
 import com.solvivo.paymentlinks.Logger
 import com.solvivo.paymentlinks.browser.BrowserEnforcement
 import com.solvivo.paymentlinks.callbacks.EventHandlers
 import com.solvivo.paymentlinks.config.ConfigManager
+import com.solvivo.paymentlinks.constants.BrowserMode
 import com.solvivo.paymentlinks.constants.LogEvent
 import com.solvivo.paymentlinks.constants.SdkAnalyticsEvent
 import com.solvivo.paymentlinks.constants.SdkError
@@ -230,6 +234,162 @@ internal class CheckoutController {
         // Reason 1 is a return link that could not be read.
         handlers.onError = OrderValidationCallback(this, request, fromDeeplink = reason == 1)
         flow.onEach { handlers.handle(it) }.launchIn(scope)
+    }
+
+    fun openCheckout(purchaseId: String, parsedUrl: String, validateParsedUrl: Boolean) {
+        Logger.log(LogEvent.LogCheckoutOpen(purchaseId, parsedUrl))
+
+        if (ConfigManager.bootResponseDTO == null) {
+            throw CheckoutException("Cannot open checkout before init", NullPointerException())
+        }
+
+        if (validateParsedUrl) {
+            val validPatterns =
+                (ConfigManager.bootResponseDTO?.validations?.parsedUrl?.ifEmpty { null }
+                    ?: listOf("\\S+#")).map { Regex(it) }
+
+            if (!validPatterns.any { it.containsMatchIn(parsedUrl) }) {
+                return handleCheckoutError(
+                    LogEvent.LogCheckoutInvalidParsedUrl(parsedUrl),
+                    SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
+                    SdkError.InvalidArgumentParsedUrl,
+                    null,
+                    false
+                )
+            }
+        }
+
+        // The default pattern matches any string holding at least one non-space character. An
+        // empty or all-space id falls through to InvalidArgumentPurchaseId.
+        val purchaseIdPatterns =
+            (ConfigManager.bootResponseDTO?.validations?.purchaseId?.ifEmpty { null }
+                ?: listOf("\\S+")).map { Regex(it) }
+
+        // The first matching pattern decides the whole outcome and the method returns; later
+        // patterns are never tried.
+        for (pattern in purchaseIdPatterns) {
+            if (pattern.containsMatchIn(purchaseId)) {
+                // Runs only after the id has matched. It can throw CheckoutException instead of
+                // returning false.
+                if (!checkCapabilities()) {
+                    SdkError.BrowserDisabledOrNotAvailable.apply {
+                        handleCheckoutError(
+                            LogEvent.LogCheckoutBrowserCapability(this.message),
+                            SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
+                            this,
+                            null,
+                            false,
+                        )
+                        return
+                    }
+                }
+
+                val uri = Uri.parse(parsedUrl)
+                uri.path?.removePrefix("/")?.substringBefore('#')?.let { token ->
+                    currentSession = token
+                    currentPurchaseId = purchaseId
+
+                    val browserMode: String =
+                        ConfigManager.sessionInfoModel.browserModeType?.value
+                            ?: ""
+
+                    // The wrapper branch wins whenever useCheckoutWrapper is true. It is built by
+                    // plain concatenation, and identifier is the last package segment, so
+                    // "com.example.game" gives "game". A null wrapperUrl yields a string starting
+                    // with "null/", which fails the https check.
+                    val finalUrl =
+                        ConfigManager.bootResponseDTO?.settings?.presentation?.takeIf { it.useCheckoutWrapper == true }
+                            ?.let {
+                                "${ConfigManager.bootResponseDTO?.paths?.wrapperUrl}/" +
+                                        "?sessionToken=$token" +
+                                        "&url=${uri.scheme}://${uri.authority}" +
+                                        "&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}" +
+                                        "&sdkV=1.6.0" +
+                                        "&identifier=${ConfigManager.versionInfoModel.packageName.substringAfterLast(".")}" +
+                                        "&platform=android" +
+                                        "&browserType=${browserMode}"
+                            } ?: if (ConfigManager.sessionInfoModel.browserModeType == BrowserMode.BROWSER_MODE_WEBVIEW) {
+                            // The WebView path adds no redirectUrl.
+                            uri.buildUpon()
+                                .appendQueryParameter(
+                                    "cot",
+                                    ConfigManager.configModel?.checkoutPublicKey
+                                )
+                                .appendQueryParameter("platform", "android")
+                                .appendQueryParameter("browserType", browserMode)
+                                .build().toString()
+                        } else {
+                            uri.buildUpon()
+                                .appendQueryParameter(
+                                    "cot",
+                                    ConfigManager.configModel?.checkoutPublicKey
+                                )
+                                .appendQueryParameter("platform", "android")
+                                .appendQueryParameter("browserType", browserMode)
+                                .appendQueryParameter(
+                                    "redirectUrl",
+                                    "acnative-${
+                                        ConfigManager.versionInfoModel.packageName.substringAfterLast(
+                                            "."
+                                        )
+                                    }://action"
+                                )
+                                .build().toString()
+                        }
+
+                    // Every branch must end in an https URL, or no activity is started.
+                    if (!URLUtil.isHttpsUrl(finalUrl)) {
+                        SdkError.BrowserCouldNotBeOpened.apply {
+                            handleCheckoutError(
+                                LogEvent.LogCheckoutInvalidFinalUrl(finalUrl),
+                                SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
+                                this,
+                                null,
+                                false,
+                            )
+                            return
+                        }
+                    }
+
+                    // CheckoutActivity reads the URL under "url_key". REORDER_TO_FRONT reuses a
+                    // running checkout activity.
+                    val intent = Intent(prevContext, CheckoutActivity::class.java).apply {
+                        putExtra("url_key", finalUrl)
+                        addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                        addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                    }
+
+                    var logMode = ""
+                    ConfigManager.sessionInfoModel.browserModeType?.value?.let {
+                        logMode = it
+                    }
+                    Logger.log(LogEvent.LogCheckoutAboutToOpen(token, finalUrl, logMode))
+                    prevContext.startActivity(intent)
+                } ?: run {
+                    SdkError.BrowserCouldNotBeOpened.apply {
+                        handleCheckoutError(
+                            LogEvent.LogCheckoutOpenFailed(this.message),
+                            SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
+                            this,
+                            null,
+                            false,
+                        )
+                        return
+                    }
+                }
+                return
+            }
+        }
+        // Reached only when no purchase-id pattern matched.
+        SdkError.InvalidArgumentPurchaseId(purchaseId).apply {
+            handleCheckoutError(
+                LogEvent.LogCheckoutInvalidPurchaseId(purchaseId),
+                SdkAnalyticsEvent.EventCheckoutOpened(purchaseId),
+                this,
+                null,
+                false,
+            )
+        }
     }
 
     /**
