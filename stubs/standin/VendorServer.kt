@@ -34,11 +34,12 @@ import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.withLock
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 object VendorServer {
@@ -50,21 +51,11 @@ object VendorServer {
 
     /** A boot.json document; held as plain mutable data and rendered to JSON on every request. */
     class BootDoc {
-        var baseUrl = SELF
-        var cancelPath = "/v1/session/cancel"
-        var getOrderPath = "/v1/purchase"
-        var wrapperUrl = "$SELF/wrapper"
-        var logUrl = "$SELF/v1/logs"
-        var eventsUrl = "$SELF/v1/events"
-        var networkTimeout = 0
-        var requestTimeout = 30000
-        var responseTimeout = 30000
-        var retry = 3
-        var rate = 200
-        var timeout = 5000
-        var internalBrowserDefault: String? = "twa"
-        var enforceBrowser: String? = null
-        var useCheckoutWrapper = false
+        var baseUrl = SELF; var cancelPath = "/v1/session/cancel"; var getOrderPath = "/v1/purchase"
+        var wrapperUrl = "$SELF/wrapper"; var logUrl = "$SELF/v1/logs"; var eventsUrl = "$SELF/v1/events"
+        var networkTimeout = 0; var requestTimeout = 30000; var responseTimeout = 30000
+        var retry = 3; var rate = 200; var timeout = 5000 // settings.network.orderValidation
+        var internalBrowserDefault: String? = "twa"; var enforceBrowser: String? = null; var useCheckoutWrapper = false
         var severity: String? = "info"
         val purchaseIdValidations = mutableListOf<String>()
         val parsedUrlValidations = mutableListOf<String>()
@@ -89,13 +80,10 @@ object VendorServer {
                 putJsonObject("logs") { put("severity", severity) }
             }
             putJsonObject("validations") {
-                putJsonArray("purchaseId") { purchaseIdValidations.forEach { add(it) } }
-                putJsonArray("parsedUrl") { parsedUrlValidations.forEach { add(it) } }
+                put("purchaseId", JsonArray(purchaseIdValidations.map(::JsonPrimitive)))
+                put("parsedUrl", JsonArray(parsedUrlValidations.map(::JsonPrimitive)))
             }
         }
-
-        private fun kotlinx.serialization.json.JsonArrayBuilder.add(s: String) =
-            add(kotlinx.serialization.json.JsonPrimitive(s))
     }
 
     class Order(
@@ -112,10 +100,8 @@ object VendorServer {
 
     data class Session(val sessionToken: String, val checkoutUrl: String)
 
-    /** One received request; header names are case-insensitive, repeated values joined by ",". */
-    data class Request(val method: String, val path: String, val query: String?, val headers: Map<String, String>, val body: String) {
-        fun header(name: String): String? = headers[name]
-    }
+    /** One received request (raw path and query); [headers] is case-insensitive, repeated values joined by ",". */
+    data class Request(val method: String, val path: String, val query: String?, val headers: Map<String, String>, val body: String)
 
     private val lock = ReentrantLock()
     private val changed = lock.newCondition()
@@ -138,9 +124,7 @@ object VendorServer {
     private var closer: Closer? = null
 
     private class Closer(val server: HttpsServer) : Handler() {
-        override fun publish(record: LogRecord?) {}
-        override fun flush() {}
-        override fun close() = server.stop(0)
+        override fun publish(record: LogRecord?) {}; override fun flush() {}; override fun close() = server.stop(0)
     }
 
     /** Starts the server once per process (idempotent) and returns it. */
@@ -150,8 +134,12 @@ object VendorServer {
         val keys = KeyStore.getInstance("PKCS12")
         File(System.getProperty("standin.keystore") ?: "stubs/tls/server.p12").inputStream()
             .use { keys.load(it, KEYSTORE_PASSWORD.toCharArray()) }
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, KEYSTORE_PASSWORD.toCharArray()) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        kmf.init(keys, KEYSTORE_PASSWORD.toCharArray())
+        // The first provider's TLS, not a named one: under Robolectric that is Conscrypt, and the
+        // JDK's own (SunJSSE) fails to initialise once Conscrypt is first (its EC parameters refuse
+        // the binary curves SunJSSE's NamedGroup table builds), breaking it for the whole JVM.
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 50)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newCachedThreadPool { Thread(it, "standin-vendor").apply { isDaemon = true } }
@@ -258,7 +246,7 @@ object VendorServer {
     }
 
     private fun orderStatus(r: Request, prefix: String): Pair<Int, JsonElement> {
-        if (r.header("X-Checkout-Token") !in docs) return 401 to message("unknown checkout key")
+        if (r.headers["X-Checkout-Token"] !in docs) return 401 to message("unknown checkout key")
         val seg = r.path.removePrefix(prefix).trim('/').split('/').map(::decode)
         if (seg.size != 3 || seg[1] != "player") return 404 to message("no such path")
         val order = orders[seg[0]] ?: return 404 to message("unknown purchase ${seg[0]}")
@@ -267,7 +255,7 @@ object VendorServer {
     }
 
     private fun cancel(r: Request): Pair<Int, JsonElement> {
-        val token = r.header("Authorization")?.removePrefix("Bearer")?.trim()
+        val token = r.headers["Authorization"]?.removePrefix("Bearer")?.trim()
         val order = orders.values.firstOrNull { it.sessionToken == token }
             ?: return 404 to cancelAnswer(false, "unknown session")
         if (order.state in FINAL_STATES) return 200 to cancelAnswer(false, "order is already ${order.state}")
@@ -275,9 +263,8 @@ object VendorServer {
         return 200 to cancelAnswer(true, null)
     }
 
-    private fun cancelAnswer(cancelled: Boolean, why: String?) = buildJsonObject {
-        put("isOrderCancelled", cancelled); why?.let { put("message", it) }
-    }
+    private fun cancelAnswer(cancelled: Boolean, why: String?) =
+        buildJsonObject { put("isOrderCancelled", cancelled); why?.let { put("message", it) } }
 
     private fun message(text: String) = buildJsonObject { put("message", text) }
     private fun decode(s: String) = URLDecoder.decode(s, Charsets.UTF_8)
