@@ -13,6 +13,7 @@ import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.solvivo.paymentlinks.checkout.CheckoutController
+import com.solvivo.paymentlinks.config.ConfigManager
 import com.solvivo.paymentlinks.constants.SdkError
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase
 import com.solvivo.paymentlinks.models.ConfigModel
@@ -45,10 +46,13 @@ object SdkHost {
 
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** A fresh stand-in, no SDK instance, and nothing recorded. */
+    /** A fresh stand-in, no SDK instance, the session's settings at their defaults, nothing recorded. */
     fun reset() {
         CheckoutController.destroy()
         CheckoutController.started.set(false)
+        ConfigManager.sessionInfoModel.apply {
+            browserMode = null; isDebugEnabled = false; isPortraitLockEnabled = false; isCheckoutServiceEnabled = false
+        }
         VendorServer.start().reset()
         VendorServer.registerKey(KEY)
         answers.clear()

@@ -192,7 +192,7 @@ internal class OpenCheckoutAction(
                                     val originUrl = "${uri.scheme}://${uri.authority}"
 
                                     val wrapperUrl =
-                                        ConfigManager.bootResponseDTO?.paths?.wrapperUrl + "/?sessionToken=$sessionToken&url=$originUrl&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}&sdkV=2.0.0&identifier=$acnativeScheme&platform=android&browserType=$resolvedBrowserMode"
+                                        ConfigManager.bootResponseDTO?.paths?.wrapperUrl + "/?sessionToken=$sessionToken&url=$originUrl&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}&sdkV=2.0.0&identifier=$acnativeScheme&platform=android&browserType=${resolvedBrowserMode.value}"
                                     wrapperUrl
                                 } else {
                                     uri.buildUpon()
