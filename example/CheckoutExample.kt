@@ -4,24 +4,20 @@
 package example
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.credentials.*
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Bundle
 import android.os.IInterface
 import android.os.Looper
-import androidx.browser.customtabs.CustomTabsService
-import androidx.browser.customtabs.CustomTabsSessionToken
 import com.garnorio.rc.RCSignalsBridge
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.lanvevo.coinsort.auth.CoinSortGoogleAuth
 import com.solvivo.paymentlinks.BridgeAPI
 import com.solvivo.paymentlinks.CheckoutActivity
+import com.solvivo.paymentlinks.SdkHost
 import com.solvivo.paymentlinks.constants.SdkError
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase
 import com.solvivo.paymentlinks.models.*
@@ -41,7 +37,6 @@ import standin.VendorServer
 @RunWith(RobolectricTestRunner::class)
 class CheckoutExample {
     private val key = "pk_test_example"
-    private val browser = "com.example.browser"
     private val answers = mutableListOf<String>()
 
     private val callback = object : ICheckoutPurchase {
@@ -57,7 +52,7 @@ class CheckoutExample {
         VendorServer.start().registerKey(key)                      // the vendor, knowing the game's key
         val game = Robolectric.buildActivity(Activity::class.java).setup().get()
         UnityPlayer.currentActivity = game
-        offerBrowser(game)
+        SdkHost.offerBrowser()                                     // a browser with Custom Tabs, as on a device
 
         val api = BridgeAPI()
         api.init(game, ConfigModel("sandbox", key), callback)
@@ -121,35 +116,6 @@ class CheckoutExample {
         val opened = shadowOf(activity.get()).nextStartedActivity ?: error("no browser launched")  // the TWA/Custom Tab intent
         println("browser launched (${opened.`package`}): ${opened.data}")
         return activity to opened.data.toString()
-    }
-
-    /** A browser package that shows web pages and answers the Custom Tabs service, as on a device. */
-    private fun offerBrowser(context: Context) {
-        val packages = shadowOf(context.packageManager)
-        val main = ComponentName(browser, "$browser.Main")
-        packages.addActivityIfNotPresent(main)
-        packages.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE)
-            addDataScheme("http"); addDataScheme("https")
-        })
-        val tabs = ComponentName(browser, "$browser.Tabs")
-        packages.addServiceIfNotPresent(tabs)
-        packages.addIntentFilterForService(tabs, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
-        shadowOf(context.applicationContext as android.app.Application).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(browser), tabs, Tabs().onBind(Intent()))
-    }
-
-    /** The browser's Custom Tabs service: accepts every request. */
-    class Tabs : CustomTabsService() {
-        override fun warmup(flags: Long) = true
-        override fun newSession(sessionToken: CustomTabsSessionToken) = true
-        override fun mayLaunchUrl(token: CustomTabsSessionToken, url: Uri?, extras: Bundle?, others: MutableList<Bundle>?) = true
-        override fun extraCommand(commandName: String, args: Bundle?): Bundle? = null
-        override fun updateVisuals(token: CustomTabsSessionToken, bundle: Bundle?) = true
-        override fun requestPostMessageChannel(token: CustomTabsSessionToken, postMessageOrigin: Uri) = true
-        override fun postMessage(token: CustomTabsSessionToken, message: String, extras: Bundle?) = 0
-        override fun validateRelationship(token: CustomTabsSessionToken, relation: Int, origin: Uri, extras: Bundle?) = true
-        override fun receiveFile(token: CustomTabsSessionToken, uri: Uri, purpose: Int, extras: Bundle?) = true
     }
 
     private fun say(answer: String) { synchronized(answers) { answers += answer }; println("ICheckoutPurchase.$answer") }

@@ -1,9 +1,7 @@
 package com.solvivo.paymentlinks
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
@@ -52,13 +50,6 @@ class CheckoutTest {
     @Test
     fun openStartsTheCheckoutAndLaunchesItAsTwa() {
         SdkHost.offerBrowser()
-        // A browser shows http pages too; the TWA launcher picks the default one by them.
-        shadowOf(game.packageManager).addIntentFilterForActivity(
-            ComponentName(BROWSER, "$BROWSER.Main"),
-            IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http")
-            },
-        )
         val api = SdkHost.init(activity = game)
         assertTrue(api.setPortraitOrientationLock(true))
         val (session, start) = open(api, "p1")

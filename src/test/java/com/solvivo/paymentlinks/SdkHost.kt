@@ -74,7 +74,7 @@ object SdkHost {
         manager.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
     }
 
-    /** A browser package that shows https pages and answers the Custom Tabs service. */
+    /** A browser package that shows web pages and answers the Custom Tabs service, as on a device. */
     fun offerBrowser() {
         val packages = shadowOf(app.packageManager)
         val activity = ComponentName(BROWSER, "$BROWSER.Main")
@@ -82,6 +82,7 @@ object SdkHost {
         packages.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
             addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
             addDataScheme("https")
         })
         val service = ComponentName(BROWSER, "$BROWSER.Tabs")
