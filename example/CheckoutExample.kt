@@ -7,7 +7,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.credentials.*
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.IInterface
 import android.os.Looper
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowServiceManager
 import standin.VendorServer
 
@@ -56,7 +54,7 @@ class CheckoutExample {
 
         val api = BridgeAPI()
         api.init(game, ConfigModel("sandbox", key), callback)
-        shadowOf(game.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        SdkHost.connectNetwork()                                   // the device reports its network as up
         await("onInitialized")
 
         // 1. A paid checkout, returning through the checkout page's link.
