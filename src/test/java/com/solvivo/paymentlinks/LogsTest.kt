@@ -5,6 +5,7 @@ import com.solvivo.paymentlinks.constants.LogEvent
 import com.solvivo.paymentlinks.constants.SdkAnalyticsEvent
 import com.solvivo.paymentlinks.models.ConfigModel
 import com.solvivo.paymentlinks.validation.AnalyticHandler
+import com.solvivo.paymentlinks.validation.NetworkObserver
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
@@ -55,6 +56,14 @@ class LogsTest {
         val body = VendorServer.events.single { field(it, "purchaseId") == "analytics-probe" }
         assertEquals("checkout_opened", field(body, "eventName"))
         assertEquals(ConfigManager.sessionInfoModel.sessionId!!, field(body, "sessionId"))
+    }
+
+    @Test
+    fun theNetworkIsSeenAsConnectedBeforeAnyoneCollectsItsState() {
+        val observer = NetworkObserver(SdkHost.app)
+        SdkHost.connectNetwork()
+        assertTrue(observer.isConnected())
+        observer.unregister()
     }
 
     @Test

@@ -50,8 +50,8 @@ internal object AnalyticHandler {
     }
 
     /**
-     * Collects the network state, which keeps [NetworkObserver.isConnected] current, and sends the
-     * queued events each time the network comes back. It runs until its scope ends.
+     * Collects the network state and sends the queued events each time the network comes back.
+     * It runs until its scope ends.
      */
     suspend fun Ac_init() {
         ConfigManager.networkObserver.connectionStateFlow.collect { state ->

@@ -29,9 +29,10 @@ internal class NetworkObserver(appContext: Context) {
     private val networkCallback = NetworkStateCallback(this)
     private val connectivityManager: ConnectivityManager
     /**
-     * Only the value 1 counts as connected. 0 and any other value mean offline.
+     * Only the value 1 counts as connected. 0 and any other value mean offline. Reads the source
+     * state, which is current whether or not the shared flow has been collected yet.
      */
-    fun isConnected(): Boolean = connectionStateFlow.value == 1
+    fun isConnected(): Boolean = _connectionState.value == 1
     init {
         // The network must have internet and be validated. The transports are alternatives, so
         // Wi-Fi, ethernet or cellular each qualify.
