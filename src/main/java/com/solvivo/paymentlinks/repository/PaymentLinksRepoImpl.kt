@@ -93,11 +93,12 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
         // Encode the metadata's fields as query parameters
         val metaDataElement =
             json.value.encodeToJsonElement(MetaDataDTO.serializer().nullable, confirmOrderRequest.metaData)
-        require(metaDataElement is JsonObject) {
+        // Null metadata encodes as JsonNull and gives no query parameters.
+        require(metaDataElement is JsonObject || metaDataElement is JsonNull) {
             "encodeToQueryMap expects an object root, was: ${metaDataElement::class.simpleName}"
         }
         val queryParameters =
-            metaDataElement.entries.associate { (key, value) ->
+            (metaDataElement as? JsonObject).orEmpty().entries.associate { (key, value) ->
                 key to
                     when (value) {
                         JsonNull -> null
