@@ -27,8 +27,8 @@ public final class RCSignalsBridge {
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key == null || key.isEmpty()) continue;
-                // Numbers and booleans are passed on as their text form.
-                String value = obj.optString(key, null);
+                // Numbers and booleans are passed on as their text form; a JSON null is skipped.
+                String value = obj.isNull(key) ? null : obj.optString(key, null);
                 if (value != null) {
                     builder.put(key, value);
                 }

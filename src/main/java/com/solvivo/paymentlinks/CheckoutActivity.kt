@@ -287,10 +287,9 @@ class CheckoutActivity : ComponentActivity() {
                 // A service started this way must call startForeground soon after. CheckoutService
                 // does so in onStartCommand.
                 ContextCompat.startForegroundService(this, intent)
-                // Without BIND_AUTO_CREATE this bind does not create the service; it connects to
-                // the instance started on the line above, so the start must come first.
-                // BIND_DEBUG_UNBIND only adds debugging information for unbind calls.
-                bindService(serviceIntent!!, serviceConnection!!, Context.BIND_DEBUG_UNBIND)
+                // The bind connects to the instance started on the line above and keeps it alive
+                // while bound.
+                bindService(serviceIntent!!, serviceConnection!!, Context.BIND_AUTO_CREATE)
             }
         }
     }

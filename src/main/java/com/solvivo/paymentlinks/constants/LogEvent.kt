@@ -119,9 +119,12 @@ sealed class LogEvent(
             "mode" to Json.encodeToJsonElement(resolvedMode)
         )
 
+    /**
+     * %2$s takes the second data value, the resolved mode.
+     */
     data class LogBrowserModeOverride(val givenMode: String, val resolvedMode: String) :
         LogEvent(
-            "Browser mode resolved to %s due to system override.",
+            "Browser mode resolved to %2\$s due to system override.",
             "Browser mode resolved. Defaults to system override.",
             3,
             "given_mode" to Json.encodeToJsonElement(givenMode),

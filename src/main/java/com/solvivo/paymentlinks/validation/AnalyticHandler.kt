@@ -77,6 +77,9 @@ internal object AnalyticHandler {
             // Reset even on an exception or cancellation, so later drains are not blocked forever.
             sending.set(false)
         }
+        // An event queued after the loop's last dequeue but before the reset above was left for
+        // this loop, so it is drained here instead of waiting for a later event.
+        if (hasPendingEvents() && ConfigManager.networkObserver.isConnected()) drainQueue()
     }
 
     private fun hasPendingEvents(): Boolean =
