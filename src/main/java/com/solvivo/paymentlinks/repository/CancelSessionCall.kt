@@ -27,7 +27,7 @@ internal class CancelSessionCall(
 
         // The policy comes from the shared orderValidation settings, so cancellation gets the same
         // retry, rate and timeout values.
-        val policy = PaymentLinksRepoImpl.createRequestPolicy(PaymentLinksRepoImpl.getOrderValidation2())
+        val policy = PaymentLinksRepoImpl.createRequestPolicy(PaymentLinksRepoImpl.getOrderValidation())
 
         Logger.log(
             tag = "DefaultHttpExecutor.execute",

@@ -28,7 +28,7 @@ internal class GetOrderStatusCall(
             message = "Fetching order status: $repository"
         )
 
-        val orderValidation = PaymentLinksRepoImpl.getOrderValidation2()
+        val orderValidation = PaymentLinksRepoImpl.getOrderValidation()
 
         val requestExecutor = PaymentLinksRepoImpl.client.value
 

@@ -139,7 +139,7 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
         }
     }
 
-    fun getOrderValidation2(): OrderValidationDTO {
+    fun getOrderValidation(): OrderValidationDTO {
         return ConfigManager.bootResponseDTO!!.settings.network.orderValidation
     }
 

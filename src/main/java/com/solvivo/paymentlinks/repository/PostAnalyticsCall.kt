@@ -20,7 +20,7 @@ internal class PostAnalyticsCall(
     override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(tag = "PaymentLinksRepoImpl.postAnalyticsEvent", message = "Posting analytics: $event")
         val client = PaymentLinksRepoImpl.client.value
-        val requestPolicy = PaymentLinksRepoImpl.createRequestPolicy(PaymentLinksRepoImpl.getOrderValidation2())
+        val requestPolicy = PaymentLinksRepoImpl.createRequestPolicy(PaymentLinksRepoImpl.getOrderValidation())
         Logger.log(tag = "DefaultHttpExecutor.execute", message = "Executing request: $request. policy: $requestPolicy")
         return try {
             withTimeout(requestPolicy.timeout.toDuration(DurationUnit.MILLISECONDS)) {
