@@ -137,10 +137,10 @@ internal object ConfigManager {
 
         // Make sure the analytics handler singleton exists before the background work starts.
         AnalyticHandler
-        // Ac_init runs on a background dispatcher and is not awaited, so initialize returns before
+        // observeNetwork runs on a background dispatcher and is not awaited, so initialize returns before
         // it finishes. The job is not kept.
         CoroutineScope(Dispatchers.Default).launch {
-            AnalyticHandler.Ac_init()
+            AnalyticHandler.observeNetwork()
         }
 
         Logger.log(tag = "ConfigManager.initialize", message = "Configuration Initialized")

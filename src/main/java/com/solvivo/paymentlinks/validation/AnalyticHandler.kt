@@ -53,7 +53,7 @@ internal object AnalyticHandler {
      * Collects the network state and sends the queued events each time the network comes back.
      * It runs until its scope ends.
      */
-    suspend fun Ac_init() {
+    suspend fun observeNetwork() {
         ConfigManager.networkObserver.connectionStateFlow.collect { state ->
             if (state == 1 && hasPendingEvents()) {
                 drainQueue()
