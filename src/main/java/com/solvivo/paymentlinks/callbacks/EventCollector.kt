@@ -14,7 +14,7 @@ internal class EventCollector<T>(private val handlers: EventHandlers<T>) {
         when (event) {
             is PaymentSuccessEvent -> {
                 @Suppress("UNCHECKED_CAST")
-                handlers.onSuccess.invoke(event.successHtml as T)
+                handlers.onSuccess.invoke(event.body as T)
             }
 
             is LoadingState -> {

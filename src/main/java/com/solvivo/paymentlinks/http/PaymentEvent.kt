@@ -7,6 +7,6 @@ internal sealed class PaymentEvent
 
 internal data class LoadingState(val request: HttpRequest) : PaymentEvent()
 
-internal data class PaymentSuccessEvent(val successHtml: Any?) : PaymentEvent()
+internal data class PaymentSuccessEvent(val body: Any?) : PaymentEvent()
 
 internal data class FailureState(val exception: Any) : PaymentEvent()

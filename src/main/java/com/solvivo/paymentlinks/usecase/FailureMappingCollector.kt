@@ -17,7 +17,7 @@ internal class FailureMappingCollector(
         // Every emitted value must be a PaymentEvent, or the cast throws. Success and loading
         // events are re-created from their own fields.
         val mapped = when (val current = value as PaymentEvent) {
-            is PaymentSuccessEvent -> PaymentSuccessEvent(current.successHtml)
+            is PaymentSuccessEvent -> PaymentSuccessEvent(current.body)
             is LoadingState -> LoadingState(current.request)
             is FailureState -> {
                 // A FailureState here must hold a RequestFailure. The overridable mapping of the
