@@ -6,6 +6,6 @@ import com.solvivo.paymentlinks.network.data.dto.request.LogEventRequestDTO
 /**
  * Holds one log payload; every invoke sends that same payload again.
  */
-class LogSendLambda2(private val dto: LogEventRequestDTO) {
+class LogSendBlock(private val dto: LogEventRequestDTO) {
   operator suspend fun invoke() { Logger.sendLog(dto) }
 }
