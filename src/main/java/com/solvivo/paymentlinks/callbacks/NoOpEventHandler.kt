@@ -4,7 +4,7 @@ package com.solvivo.paymentlinks.callbacks
  * Default success handler. It accepts any payload, including null, and does nothing.
  */
 object NoOpEventHandler : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(value: Any?) {
         /*NOP*/
     }
 
