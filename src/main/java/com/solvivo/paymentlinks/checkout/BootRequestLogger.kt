@@ -9,6 +9,6 @@ import com.solvivo.paymentlinks.http.HttpRequest
  */
 internal object BootRequestLogger : (HttpRequest) -> Unit {
     override fun invoke(httpRequest: HttpRequest) {
-        Logger.log(LogEvent.LogBootRequest(url = httpRequest.url()))
+        Logger.log(LogEvent.LogBootRequest(url = httpRequest.url))
     }
 }

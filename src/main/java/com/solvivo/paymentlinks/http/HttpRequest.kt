@@ -12,8 +12,6 @@ data class HttpRequest(
     val queryParameters: Map<String, String?> = emptyMap(),
     val body: String? = null,
 ) {
-    fun url(): String = url
-
     fun fullUrl(): String {
         val query = queryParameters.entries
             .filter { it.value != null }
