@@ -15,12 +15,12 @@ import kotlinx.coroutines.withTimeout
 
 @Suppress("FunctionName")
 internal class CancelSessionCall(
-    private val repository: UseCaseData,
+    private val requestData: UseCaseData,
 ) : suspend (HttpRequest) -> HttpResponse {
     override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(
             tag = "PaymentLinksRepoImpl.cancelSession",
-            message = "Posting session cancellation: $repository"
+            message = "Posting session cancellation: $requestData"
         )
 
         val requestExecutor = PaymentLinksRepoImpl.client.value

@@ -18,14 +18,14 @@ import kotlinx.coroutines.withTimeout
 
 @Suppress("FunctionName")
 internal class GetOrderStatusCall(
-    private val repository: UseCaseData,
+    private val requestData: UseCaseData,
     private val limits: OrderLimits,
     private val options: OrderOptions,
 ) : suspend (HttpRequest) -> HttpResponse {
     override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(
             tag = "PaymentLinksRepoImpl.getOrderStatus",
-            message = "Fetching order status: $repository"
+            message = "Fetching order status: $requestData"
         )
 
         val orderValidation = PaymentLinksRepoImpl.getOrderValidation()
