@@ -15,7 +15,7 @@ internal class GetBootCall : suspend (HttpRequest) -> HttpResponse {
     override suspend operator fun invoke(request: HttpRequest): HttpResponse {
         Logger.log(
             tag = "PaymentLinksRepoImpl.getBoot",
-            message = "Fetching boot from CDN.}"
+            message = "Fetching boot from CDN."
         )
 
         val requestExecutor = PaymentLinksRepoImpl.client.value
@@ -58,8 +58,8 @@ internal class GetBootCall : suspend (HttpRequest) -> HttpResponse {
             )
 
             return try {
-                val bytes = withContext(Dispatchers.IO) { ExecuteWithIo(fallbackRequest, fallbackExecutor)() }
-                fallbackExecutor.parseResponse(bytes, responseAdapter, fallbackRequest)
+                val fallbackResponse = withContext(Dispatchers.IO) { ExecuteWithIo(fallbackRequest, fallbackExecutor)() }
+                fallbackExecutor.parseResponse(fallbackResponse, responseAdapter, fallbackRequest)
             } catch (e: java.io.IOException) {
                     NetworkError(fallbackRequest, e)
             }
