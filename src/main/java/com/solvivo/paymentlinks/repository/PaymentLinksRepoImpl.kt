@@ -87,8 +87,7 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
             tag = "PaymentLinksRepoImpl.buildPathUrl",
             message = "Building path - [base:$baseUrl, segments:${segments.joinToString()}"
         )
-        val trimmedBase = baseUrl.trimEnd(*charArrayOf())
-        val url = if (segments.isNotEmpty()) "$trimmedBase/${segments.joinToString("/")}" else trimmedBase
+        val url = if (segments.isNotEmpty()) "$baseUrl/${segments.joinToString("/")}" else baseUrl
 
         // Encode the metadata's fields as query parameters
         val metaDataElement =
@@ -127,7 +126,7 @@ internal object PaymentLinksRepoImpl : NetworkRequestFunctions {
                 "staging" -> "https://sdk-configurations.staging.vendor.example"
                 else -> "https://sdk-configurations.prod.vendor.example"
             }
-        }.trimEnd(*charArrayOf())
+        }
 
         val path = "checkout/android/${sdkVersion}/config"
         val bootJsonSegment = "/boot.json"
