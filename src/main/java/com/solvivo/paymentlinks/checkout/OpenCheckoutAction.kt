@@ -77,7 +77,7 @@ internal class OpenCheckoutAction(
                     else -> ConfigSuccess
                 }
 
-                // Failures use shouldThrow = false, so invoke just ends without opening anything.
+                // A failure goes to the controller, and invoke ends without opening anything.
                 when (configResult) {
                     is Failure -> {
                         it.handleCheckoutError(
@@ -93,22 +93,21 @@ internal class OpenCheckoutAction(
                         // Store the customer id in the session info
                         sessionInfoModel.customerId = this.customerId
 
-                        val bootResponseDTO = bootModel
                         val enforceBrowser =
                             ConfigManager.bootResponseDTO?.settings?.presentation?.enforceBrowser
                         val internalBrowserDefault =
-                            bootResponseDTO.settings?.presentation?.internalBrowserDefault
+                            bootModel.settings.presentation.internalBrowserDefault
                         val resolvedBrowserMode: BrowserMode
 
                         // The in-app path is taken only when neither the boot settings nor the
                         // session ask for external.
                         if (enforceBrowser != BrowserEnforcement.BROWSER_ENFORCEMENT_EXTERNAL
-                            && sessionInfoModel?.browserMode != BrowserEnforcement.BROWSER_ENFORCEMENT_EXTERNAL
+                            && sessionInfoModel.browserMode != BrowserEnforcement.BROWSER_ENFORCEMENT_EXTERNAL
                         ) {
                             // A device that fails the capability check falls back to external
                             // rather than erroring.
                             if (it.checkCapabilities()) {
-                                if (bootResponseDTO.settings!!.presentation!!.enforceBrowser == BrowserEnforcement.BROWSER_ENFORCEMENT_INTERNAL) {
+                                if (bootModel.settings.presentation.enforceBrowser == BrowserEnforcement.BROWSER_ENFORCEMENT_INTERNAL) {
                                     // Under internal enforcement, CCT is used only when it is the
                                     // configured default; anything else gives TWA.
                                     if (internalBrowserDefault == BrowserMode.BROWSER_MODE_CCT) {
@@ -147,7 +146,7 @@ internal class OpenCheckoutAction(
                             // when the config enforces internal while the session asks for
                             // external; every other case resolves to external.
                             if (resolvedEnforceBrowser != BrowserEnforcement.BROWSER_ENFORCEMENT_EXTERNAL
-                                && (sessionInfoModel?.browserMode != BrowserEnforcement.BROWSER_ENFORCEMENT_EXTERNAL
+                                && (sessionInfoModel.browserMode != BrowserEnforcement.BROWSER_ENFORCEMENT_EXTERNAL
                                         || resolvedEnforceBrowser == BrowserEnforcement.BROWSER_ENFORCEMENT_INTERNAL)
                             ) {
                                 val sdkError = SdkError.BrowserDisabledOrNotAvailable
@@ -166,13 +165,12 @@ internal class OpenCheckoutAction(
                             )
                         }
 
-                        val resolvedMode = resolvedBrowserMode
                         Logger.log(
                             tag = "CheckoutController.openCheckout",
-                            message = "Generating URL for [${resolvedMode.value}] browser."
+                            message = "Generating URL for [${resolvedBrowserMode.value}] browser."
                         )
 
-                        sessionInfoModel?.browserModeType = resolvedBrowserMode
+                        sessionInfoModel.browserModeType = resolvedBrowserMode
                         val uri = Uri.parse(parsedUrl)
 
                         val opened = uri.path
@@ -191,9 +189,7 @@ internal class OpenCheckoutAction(
 
                                     val originUrl = "${uri.scheme}://${uri.authority}"
 
-                                    val wrapperUrl =
-                                        ConfigManager.bootResponseDTO?.paths?.wrapperUrl + "/?sessionToken=$sessionToken&url=$originUrl&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}&sdkV=2.0.0&identifier=$acnativeScheme&platform=android&browserType=${resolvedBrowserMode.value}"
-                                    wrapperUrl
+                                    ConfigManager.bootResponseDTO?.paths?.wrapperUrl + "/?sessionToken=$sessionToken&url=$originUrl&checkoutToken=${ConfigManager.configModel?.checkoutPublicKey}&sdkV=2.0.0&identifier=$acnativeScheme&platform=android&browserType=${resolvedBrowserMode.value}"
                                 } else {
                                     uri.buildUpon()
                                         .appendQueryParameter("platform", "android")
@@ -220,7 +216,7 @@ internal class OpenCheckoutAction(
                                     return
                                 }
 
-                                val context = it.`prevContext`
+                                val context = it.prevContext
                                 // REORDER_TO_FRONT brings an existing CheckoutActivity instance
                                 // forward instead of stacking a new one.
                                 val intent = Intent(context, CheckoutActivity::class.java).apply {
