@@ -3,6 +3,7 @@ package com.solvivo.paymentlinks
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -72,8 +73,8 @@ class CheckoutActivity : ComponentActivity() {
         }
 
         // Configure a transparent window.
-        window.setBackgroundDrawable(ColorDrawable(0x00000000))
-        window.statusBarColor = 0x00000000
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        window.statusBarColor = Color.TRANSPARENT
 
         // Keeps the content fitted to the system windows
         WindowCompat.setDecorFitsSystemWindows(window, true)
@@ -100,7 +101,6 @@ class CheckoutActivity : ComponentActivity() {
             message = "Browser activity created",
         )
 
-        val intent = intent
         val intentData = intent.data
         val checkoutUrl = intent.getStringExtra("checkout_url")
         val browserModeStr = intent.getStringExtra("checkout_browser_mode")
@@ -168,9 +168,9 @@ class CheckoutActivity : ComponentActivity() {
 
             // An unregistered plugin is reported as BrowserDisabledOrNotAvailable, and the
             // activity is not finished here.
-            val findPlugin = CheckoutController.instance?.findPlugin(pluginType)
-            if (findPlugin != null) {
-                findPlugin.launch(this, pluginParams)
+            val plugin = CheckoutController.instance?.findPlugin(pluginType)
+            if (plugin != null) {
+                plugin.launch(this, pluginParams)
             } else {
                 CheckoutController.instance?.handleCheckoutError(
                     logEvent = LogEvent.LogCheckoutOpenFailed(SdkError.BrowserDisabledOrNotAvailable.message),
@@ -219,7 +219,7 @@ class CheckoutActivity : ComponentActivity() {
         super.onNewIntent(intent)
 
         // Intents without data are ignored.
-        val intentData = intent?.data ?: return
+        val intentData = intent.data ?: return
         CheckoutController.instance?.findPlugin(pluginType)?.onDeepLinkReceived(intentData)
     }
 
@@ -289,7 +289,7 @@ class CheckoutActivity : ComponentActivity() {
                 ContextCompat.startForegroundService(this, intent)
                 // The bind connects to the instance started on the line above and keeps it alive
                 // while bound.
-                bindService(serviceIntent!!, serviceConnection!!, Context.BIND_AUTO_CREATE)
+                bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
             }
         }
     }
