@@ -19,7 +19,6 @@ internal class CheckoutServiceConnection(
         activity.pluginBinder = service as CheckoutBinder
         activity.pluginBinder!!.service.listener = activity.activityState
         Logger.log(LogEvent.LogCheckoutForegroundServiceStart)
-        activity.pluginBinder
     }
 
 
