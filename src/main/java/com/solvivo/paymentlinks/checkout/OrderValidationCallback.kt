@@ -10,20 +10,20 @@ import com.solvivo.paymentlinks.network.data.dto.request.ConfirmOrderRequestDTO
 import com.solvivo.paymentlinks.network.data.dto.response.OrderResponseDTO
 
 internal class OrderValidationCallback(
-    private val handler: CheckoutController,
+    private val controller: CheckoutController,
     private val request: ConfirmOrderRequestDTO,
     private val fromDeeplink: Boolean
 ) : (InternalSdkError) -> Unit {
 
-    override fun invoke(it: InternalSdkError) {
+    override fun invoke(error: InternalSdkError) {
         // Log events take the purchase ID from the request, while the analytics event and the
         // order response use the controller's currentPurchaseId.
         val purchaseId = request.purchaseId
-        val currentSession = handler.currentSession
+        val currentSession = controller.currentSession
 
         // Timeout and not-found errors get their own events; any other error is logged as a
         // deeplink callback error when fromDeeplink is set, otherwise as a validation failure.
-        val errorLogEvent = when (it.type) {
+        val errorLogEvent = when (error.type) {
             is SdkError.ValidationOrderTimeout -> {
                 LogEvent.LogOrderValidationResponseTimeout(
                     purchaseId = purchaseId,
@@ -38,32 +38,32 @@ internal class OrderValidationCallback(
 
             else -> {
                 if (fromDeeplink)
-                    LogEvent.LogCheckoutDeeplinkCallbackError(errorMessage = it.type.message)
+                    LogEvent.LogCheckoutDeeplinkCallbackError(errorMessage = error.type.message)
                 else
-                    LogEvent.LogOrderValidationResponseFail(errorMessage = it.type.message)
+                    LogEvent.LogOrderValidationResponseFail(errorMessage = error.type.message)
             }
         }
 
-        Logger.log(errorLogEvent, sdkError = it.type)
-        // Only PurchaseNotFound marks the purchase as failed; every other error is reported with
-        // isPurchaseFailed false. The order response is built from an empty DTO plus the
+        Logger.log(errorLogEvent, sdkError = error.type)
+        // Only PurchaseNotFound marks the purchase as failed; every other error is reported as
+        // canceled. The order response is built from an empty DTO plus the
         // controller's current purchase ID and session.
-        handler.handleCheckoutError(
-            logEvent = LogEvent.LogOrderValidationCallbackFailError(errorMessage = it.type.message),
+        controller.handleCheckoutError(
+            logEvent = LogEvent.LogOrderValidationCallbackFailError(errorMessage = error.type.message),
             analyticsEvent = SdkAnalyticsEvent.EventPaymentStatus(
-                purchaseId = handler.currentPurchaseId,
+                purchaseId = controller.currentPurchaseId,
                 paymentStatus = SdkAnalyticsEvent.PaymentStatus.FAILED
             ),
-            sdkError = it.type,
+            sdkError = error.type,
             orderModel = OrderResponseModel(
                 orderResponseDTO = OrderResponseDTO(),
-                purchaseId = handler.currentPurchaseId,
-                sessionToken = handler.currentSession
+                purchaseId = controller.currentPurchaseId,
+                sessionToken = controller.currentSession
             ),
             doCloseCheckout = true,
-            isCanceled = it.type !is SdkError.PurchaseNotFound
+            isCanceled = error.type !is SdkError.PurchaseNotFound
         )
         // Reset only after the error has been passed to handleCheckoutError.
-        handler.closeSent = false
+        controller.closeSent = false
     }
 }
