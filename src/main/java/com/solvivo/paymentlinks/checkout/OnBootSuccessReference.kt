@@ -11,7 +11,7 @@ import com.solvivo.paymentlinks.validation.CrashLineFilter
  * Boot success callback. It stores the boot data in ConfigManager, notifies the checkout callback,
  * sends any stored crash logs, and clears `started` last.
  */
-internal class OnBootSuccessReference(private val receiver: CheckoutController) : (BootResponseDTO) -> Unit {
+internal class OnBootSuccessReference(private val controller: CheckoutController) : (BootResponseDTO) -> Unit {
   override fun invoke(dto: BootResponseDTO) {
     Logger.log(
       message = "bootResponseDTO: $dto",
@@ -29,7 +29,7 @@ internal class OnBootSuccessReference(private val receiver: CheckoutController) 
         )
       }
     }
-    receiver.checkoutCallback.onInitialized()
+    controller.checkoutCallback.onInitialized()
     Logger.log(LogEvent.LogBootCallbackSuccess)
 
     // Send the stored crash dump lines, then clear the dump file.
