@@ -359,11 +359,7 @@ internal class CheckoutController {
                         addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     }
 
-                    var logMode = ""
-                    ConfigManager.sessionInfoModel.browserModeType?.value?.let {
-                        logMode = it
-                    }
-                    Logger.log(LogEvent.LogCheckoutAboutToOpen(token, finalUrl, logMode))
+                    Logger.log(LogEvent.LogCheckoutAboutToOpen(token, finalUrl, browserMode))
                     prevContext.startActivity(intent)
                 } ?: run {
                     SdkError.BrowserCouldNotBeOpened.apply {
@@ -418,14 +414,14 @@ internal class CheckoutController {
 
         // apply mutates the sessionInfo object in place; no copy is made. The flag is true only
         // when the caller asks for it and the foreground service can run.
-        val updatedSdkInstance = currentSessionInfo.apply {
+        val updatedSessionInfo = currentSessionInfo.apply {
             isCheckoutServiceEnabled =
                 validateForegroundServicePermission(prevContext) is ForegroundServiceReady
                         && isEnabled
         }
 
-        Logger.log(LogEvent.LogSetCheckoutService(updatedSdkInstance.isCheckoutServiceEnabled))
-        return updatedSdkInstance.isCheckoutServiceEnabled
+        Logger.log(LogEvent.LogSetCheckoutService(updatedSessionInfo.isCheckoutServiceEnabled))
+        return updatedSessionInfo.isCheckoutServiceEnabled
     }
 
     /**
