@@ -11,8 +11,6 @@ import com.solvivo.paymentlinks.constants.SdkError
 import com.solvivo.paymentlinks.interfaces.ICheckoutPurchase
 import com.solvivo.paymentlinks.models.ConfigModel
 import com.solvivo.paymentlinks.plugins.ICheckoutPlugin
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 
 /**
  * API for external Bridge callers to interact with the Checkout SDK.
@@ -38,11 +36,10 @@ class BridgeAPI {
             onFailure: (SdkError) -> Unit,
             fallbackError: SdkError,
         ) {
-            // This runCatching is the plain extension on the scope object, so the action runs at
-            // once on the caller's thread and no coroutine is started. It catches every Throwable,
+            // The action runs at once on the caller's thread. runCatching catches every Throwable,
             // so nothing ever escapes wrap.
-            CoroutineScope(Dispatchers.Default).runCatching { action() }.onFailure { error ->
-                CoroutineScope(Dispatchers.Default).runCatching {
+            runCatching { action() }.onFailure { error ->
+                runCatching {
                     // This level fails, and the next one runs, if either onFailure or the log call
                     // throws.
                     onFailure(fallbackError)
@@ -52,7 +49,7 @@ class BridgeAPI {
                         error = error,
                     )
                 }.onFailure { callbackError ->
-                    CoroutineScope(Dispatchers.Default).runCatching {
+                    runCatching {
                         // The second attempt always reports UnknownError, whatever fallbackError
                         // was. It then passes the original failure and the callback failure to the
                         // crash handler together.
