@@ -45,13 +45,13 @@ object Logger {
                 val msg = logEvent!!.getDevMessage()!!
 
                 when (logEvent.severity) {
-                    2, 1 -> Log.e("AC_Logger", msg, null)
+                    2, 1 -> Log.e("AC_Logger", msg)
 
-                    4, 0 -> Log.i("AC_Logger", msg, null)
+                    4, 0 -> Log.i("AC_Logger", msg)
 
-                    3 -> Log.w("AC_Logger", msg, null)
+                    3 -> Log.w("AC_Logger", msg)
 
-                    else -> Log.d("AC_Logger", msg, null)
+                    else -> Log.d("AC_Logger", msg)
                 }
             }
 
