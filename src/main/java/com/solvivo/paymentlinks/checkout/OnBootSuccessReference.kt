@@ -24,7 +24,7 @@ internal class OnBootSuccessReference(private val controller: CheckoutController
       bootLogModel = with(dto) {
         BootLogModel(
           url = paths.logUrl,
-          sessionUrl = paths.eventsUrl,
+          eventsUrl = paths.eventsUrl,
           logSeverity = settings.logs.severity
         )
       }
