@@ -38,7 +38,7 @@ class CheckoutActivity : ComponentActivity() {
     internal var serviceIntent: Intent? = null
     internal var serviceConnection: CheckoutServiceConnection? = null
 
-    // Currently unused.
+    // Set by CheckoutServiceConnection while the service is bound.
     internal var pluginBinder: CheckoutBinder? = null
 
     /**
