@@ -82,8 +82,6 @@ class LogsTest {
         assertTrue(VendorServer.awaitLogs { crashLogs(it).containsAll(sent) })
         // The Unity log is sent only after the file is emptied; the preferences are cleared after it.
         assertEquals("", crash.crashFile.readText())
-        val end = System.currentTimeMillis() + 5000
-        while (crash.unityPrefs.contains(unityKey) && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertFalse(crash.unityPrefs.contains(unityKey))
+        SdkHost.waitUntil({ "The Unity crash log is still kept" }, 5000) { !crash.unityPrefs.contains(unityKey) }
     }
 }

@@ -33,8 +33,7 @@ class OrderValidationTest {
     /** Opens the checkout of [purchaseId] as the game does and waits until the browser was launched. */
     private fun open(purchaseId: String, url: String = VendorServer.createSession(purchaseId, player).checkoutUrl): ActivityController<CheckoutActivity> {
         // The last purchase is answered before the controller clears it and resets closeSent.
-        val end = System.currentTimeMillis() + 8000
-        while (CheckoutController.instance!!.closeSent) { assertTrue("The last purchase is still closing", System.currentTimeMillis() < end); Thread.sleep(20) }
+        SdkHost.waitUntil({ "The last purchase is still closing" }) { !CheckoutController.instance!!.closeSent }
         SdkHost.answers.clear()
         BridgeAPI().openCheckout(purchaseId, url, player)
         val intent = generateSequence { shadowOf(game).nextStartedActivity }

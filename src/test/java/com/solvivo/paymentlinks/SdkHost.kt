@@ -97,14 +97,23 @@ object SdkHost {
 
     /** Runs the main looper until an answer starting with [prefix] is recorded, and returns it. */
     fun await(prefix: String, timeoutMs: Long = 8000): String {
+        var found: String? = null
+        waitUntil({ "No $prefix in $answers" }, timeoutMs) {
+            found = synchronized(answers) { answers.firstOrNull { it.startsWith(prefix) } }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Runs the main looper until [done] holds, and fails with [failure] after [timeoutMs]. */
+    fun waitUntil(failure: () -> String, timeoutMs: Long = 8000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            synchronized(answers) { answers.firstOrNull { it.startsWith(prefix) } }?.let { return it }
+            if (done()) return
             Thread.sleep(20)
         }
-        fail("No $prefix in $answers")
-        error("unreachable")
+        fail(failure())
     }
 
     /** A browser's Custom Tabs service that accepts every request. */
